@@ -1,0 +1,68 @@
+package com.melvilin.mapstitch;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.DialogFragment;
+
+/**
+ * Confirm the delete task
+ **/
+public class ConfirmDialogFragment extends DialogFragment {
+
+    public static String TAG = "com.melvilin.mapstitch.f";
+    /**
+     * Must be set, by the host or by setListener, before a button is pressed.
+     */
+    public OnDialogClickListener listener = null;
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        try {
+            // A listener set with setListener before attaching takes precedence over the host.
+            if (listener == null) {
+                listener = (OnDialogClickListener) context;
+            }
+        }
+        catch( ClassCastException e) {
+            // ignored; the listener can be set with setListener
+        }
+    }
+
+    @NonNull
+    @Override
+    public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+
+        // return a Dialog for me to make into a view:
+        AlertDialog.Builder builder = new AlertDialog.Builder(E());
+
+        builder.setTitle(R.string.pictures_rm_title)
+                .setMessage(R.string.pictures_rm_msg)
+                .setPositiveButton(R.string.pictures_rm_positive, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        // Both buttons report code 14; the id argument, the pressed button, tells
+                        // them apart.
+                        listener.onDialogClick(ConfirmDialogFragment.this, 14, id);
+                    }
+                })
+                .setNegativeButton(R.string.ui_rm_negative, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        listener.onDialogClick(ConfirmDialogFragment.this, 14, id);
+                    }
+                });
+        // show() builds and displays the dialog in one step, and the shown dialog is returned.
+        return builder.show();
+    }
+
+    public void setListener(OnDialogClickListener l) {
+        this.listener = l;
+    }
+
+
+}

@@ -1,0 +1,555 @@
+package com.melvilin.mapstitch;
+
+import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.util.SparseBooleanArray;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.ShareCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class PanoGalleryFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, OnDialogClickListener, View.OnLongClickListener, View.OnClickListener {
+    private PanoGalleryStateListener stateListener;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
+    private final ActionModeCallback actionModeCallback = new ActionModeCallback();
+    private ActionMode actionMode = null;
+    private File outputFile;
+    private RecyclerView recyclerView;
+    private SelectableAdapter adapter;
+    private String albumName = null;
+
+    public PanoGalleryFragment() {
+    }
+
+    public static void postSaveNotification(Context context, String albumName) {
+        int permissionCheck = ContextCompat.a(context, "android.permission.POST_NOTIFICATIONS");
+        // Returns without posting unless the permission check reports granted.
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Bimostitch")
+                .r(2131230909)
+                .i(context.getString(2131755138))
+                .h(context.getResources().getString(2131755139) + albumName);
+        builder.e(true);
+        builder.j(3);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.b(context);
+        notificationManager.d(1, builder.b());
+    }
+
+    public static File createShareCopy(String inputPath) {
+        File shareDir = FileUtils.getSubdirectory("share");
+        // The name is fixed, so each share overwrites the previous copy.
+        File shareFile = new File(shareDir, "pano_share" + FileUtils.getExtension(inputPath));
+
+        try {
+            FileUtils.copyFile(new File(inputPath), shareFile);
+            return shareFile;
+        } catch (IOException ignored) {
+            // A failed copy returns null, and startShare treats null as a no-op.
+            return null;
+        }
+    }
+
+    private void startShare(File shareFile) {
+        if (shareFile == null || E() == null) {
+            return;
+        }
+
+       new ShareCompat.IntentBuilder(E())
+                .e("image/*")
+                .a(FileUtils.getUriForFile(E(), shareFile))
+               .f();
+    }
+
+    /**
+     * Publishes a copy under Pictures/<albumName> through MediaStore and does nothing when no
+     * album is set. A path ending in "jpg" is labelled JPEG, and every other path is labelled PNG.
+     */
+    public static void saveToMediaStore(Context context, File outputFile, String albumName) {
+        if (albumName == null) return;
+        String relPath = Environment.DIRECTORY_PICTURES + File.separator + albumName;
+
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, FileUtils.getFileName(outputFile.getPath()));
+        if (outputFile.getAbsolutePath().endsWith("jpg")) {
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+        } else {
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
+        }
+
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, relPath);
+        // The row is inserted as pending so other apps do not see it until the bytes are written
+        // and IS_PENDING is reset to 0.
+        values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+
+        Uri entryUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try {
+            FileInputStream bitmapStream = new FileInputStream(outputFile);
+            OutputStream targetStream = context.getContentResolver().openOutputStream(entryUri);
+            int bytesRead = 0;
+            byte[] buf = new byte[1024];
+            // read returns -1 at end of stream, so the loop stops there.
+            while ((bytesRead = bitmapStream.read(buf)) > 0) {
+                targetStream.write(buf, 0, bytesRead);
+            }
+            bitmapStream.close();
+            targetStream.flush();
+            targetStream.close();
+
+            values.clear();
+            values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+            context.getContentResolver().update(entryUri, values, null, null);
+        } catch (IOException e) {
+            context.getContentResolver().delete(entryUri, null, null);
+            postSaveNotification(context, albumName);
+        }
+    }
+
+    @Override
+    public void onDialogClick(DialogFragment dialog, int requestCode, int which) {
+        // Only results from the dialog with request code 14 are handled.
+        if (requestCode != 14) return;
+        switch (which) {
+            case Dialog.BUTTON_POSITIVE -> {
+                int selectedPos = adapter.getSelectedPosition();
+                // A negative position means nothing is selected, so nothing is deleted.
+                if (selectedPos >= 0)
+                    deleteImageAt(selectedPos);
+                if (actionMode != null) {
+                    actionMode.c();
+                }
+            }
+            case Dialog.BUTTON_NEGATIVE -> {
+                dialog.g2();
+                if (actionMode != null) {
+                    actionMode.c();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+
+
+        try {
+            stateListener = (PanoGalleryStateListener) context;
+        } catch (ClassCastException e) {
+            // The host must implement PanoGalleryStateListener. Any other host fails here with a
+            // message naming it.
+            throw new ClassCastException(context + " must implement PanoGalleryStateListener");
+        }
+    }
+
+    @Override
+    public View onCreateView(@NonNull final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(2131492929, container, false);
+        recyclerView = root.findViewById(R.id.concertRecyclerView);
+        recyclerView.setHasFixedSize(true);
+
+        if (savedInstanceState != null) {
+            // The key must match the one written in i1.
+            String restoredName = savedInstanceState.getString("output_file");
+            if (restoredName != null) {
+                outputFile = new File(restoredName);
+            }
+        }
+
+        adapter = new PanoAdapter(new SparseBooleanArray());
+        LinearLayoutManager layoutManager;
+        // A boolean resource chooses between a single-column list and a two-column grid.
+        if (h0().getBoolean(2131034119)) {
+            layoutManager = new LinearLayoutManager(E());
+        } else {
+            layoutManager = new GridLayoutManager(L(), 2);
+        }
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(adapter);
+        return root;
+    }
+
+    @Override
+    public void R0() {
+        super.R0();
+    }
+
+    @Override
+    public void h1() {
+        super.h1();
+        // Runs refreshAlbum each time, so an album changed in preferences is picked up.
+        refreshAlbum();
+    }
+
+    @Override
+    public void onLoaderReset(@NonNull Loader<Cursor> loader) {
+    }
+
+    @Override
+    public void i1(Bundle outState) {
+        if (outputFile != null) {
+            outState.putString("output_file", outputFile.toString());
+        }
+        super.i1(outState);
+    }
+
+    public void addToAlbum(String filename) {
+        // Does nothing when no album is set or when storage permission is missing.
+        if (albumName == null) {
+            return;
+        }
+        if (MapstitchActivity.hasStoragePermission(E())) {
+            File outputFile = new File(filename);
+            addToMediaStore(L(), outputFile);
+        }
+    }
+
+    public void saveInBackground(Context context, File file) {
+        Runnable saveTask = new Runnable() {
+            File targetFile;
+            Context targetContext;
+            // The anonymous Runnable cannot take constructor arguments, so setArgs stores them and
+            // returns the same instance for chaining.
+            Runnable setArgs(Context context, File outputFile) {
+                targetFile = outputFile;
+                targetContext = context;
+                return this;
+            }
+
+            @Override
+            public void run() {
+                // albumName is read when the task runs, not when it is queued, so a change in
+                // between takes effect.
+                saveToMediaStore(targetContext, targetFile, albumName);
+            }
+        }.setArgs(context, file);
+        executor.execute(saveTask);
+
+    }
+
+    public void deleteImageAt(int position) {
+        String path = (String) adapter.getItem(position);
+        // Up to Q the row is deleted through the resolver by its DATA path. Above Q the file is
+        // removed from disk directly, and the result of delete is not checked.
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
+            Context ctx = E();
+            if (ctx != null) {
+                ContentResolver resolver = ctx.getContentResolver();
+                String whereArg = MediaStore.MediaColumns.DATA + "=?";
+                resolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, whereArg, new String[]{path});
+            }
+        } else {
+            File file = new File(path);
+            if (file.exists()) {
+                file.delete();
+            }
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        int position = recyclerView.j0(view);
+        // A tap while a selection is active clears the selection and still opens the tapped photo.
+        if (actionMode != null) {
+            actionMode.c();
+            adapter.clearSelections();
+        }
+
+        String path = (String) adapter.getItem(position);
+        if (path != null) {
+            stateListener.openPhoto(path);
+        }
+    }
+
+    @Override
+    public boolean onLongClick(View view) {
+        // While an action mode is active, a long press is not consumed.
+        if (actionMode != null) {
+            return false;
+        }
+        if (E() == null)
+            return false;
+        // A new action mode always starts with only the pressed item selected.
+        adapter.clearSelections();
+        adapter.toggleSelection(recyclerView.j0(view));
+        // The host has to be an AppCompatActivity for this cast.
+        actionMode = ((AppCompatActivity) E()).K0(actionModeCallback);
+        return true;
+    }
+
+    public void addToMediaStore(Context context, File outputFile) {
+        // From API 30 a copy is written into MediaStore on the executor. Older versions only ask
+        // the scanner to index the file where it already is.
+        if (Build.VERSION.SDK_INT >= 30) {
+            saveInBackground(context, outputFile);
+        } else {
+            MediaScannerConnection.scanFile(context, new String[]{outputFile.getAbsolutePath()},
+                    new String[]{"image/jpeg", "image/png"}, null);
+        }
+    }
+
+    public void populateFromCursor(Loader<Cursor> loader, Cursor data) {
+        ArrayList<String> newImages = new ArrayList<>();
+        int size = data.getCount();
+        for (int i = 0; i < size; i++) {
+            // This walks the cursor from last to first, and the loader sorts by DATE_ADDED
+            // ascending, so the newest image comes first.
+            data.moveToPosition(size - i - 1);
+            int index = data.getColumnIndex(MediaStore.MediaColumns.DATA);
+            // Rows without a DATA column are skipped rather than added as null.
+            if (index >= 0) {
+                String path = data.getString(index);
+                newImages.add(path);
+            }
+        }
+        SelectableAdapter.setItems(newImages, adapter);
+        if (adapter.f() <= 0) {
+            // Show the empty state
+            stateListener.showEmptyState();
+
+        } else {
+            // Show recyclerview
+            stateListener.showContent();
+
+        }
+    }
+
+
+    @Override
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        String[] projection = {MediaStore.MediaColumns.DATA};
+        // Any path with a directory segment equal to albumName matches. "%" or "_" in the name act
+        // as LIKE wildcards, and a null albumName turns the pattern into "%/null/%".
+        return new CursorLoader(E(),
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                projection, MediaStore.MediaColumns.DATA +
+                " like ? ",
+                new String[]{"%" + "/" + albumName + "/" + "%"}, MediaStore.MediaColumns.DATE_ADDED);
+
+    }
+
+    public interface PanoGalleryStateListener {
+        void showContent();
+
+        void openPhoto(String photoPath);
+
+        void showEmptyState();
+
+    }
+
+    public void initLoader() {
+        if (MapstitchActivity.hasStoragePermission(E())) {
+            // Loader id 0. Without storage permission no load starts and the list stays as it was.
+            LoaderManager.b(this).f(0, null, this);
+        }
+    }
+
+    @Override
+    public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor data) {
+        populateFromCursor(loader, data);
+    }
+
+    public void refreshAlbum() {
+        if (E() == null) return;
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(E());
+        // Returns null when no album is chosen, which makes addToAlbum and saveToMediaStore return
+        // early.
+        albumName = sharedPref.getString("outputAlbumPreferences", null);
+        initLoader();
+    }
+
+    public void showDeleteConfirm() {
+        ConfirmDialogFragment newFragment = new ConfirmDialogFragment();
+        newFragment.setListener(this);
+        newFragment.r2(b0(), ConfirmDialogFragment.TAG);
+    }
+
+
+    public class ActionModeCallback implements ActionMode.Callback {
+
+        @Override
+        public boolean a(ActionMode mode, Menu menu) {
+            return true;
+        }
+
+        @Override
+        public void onDestroyActionMode(ActionMode mode) {
+            // The field is cleared so that the next long press can start a new action mode.
+            PanoGalleryFragment.this.actionMode = null;
+            adapter.clearSelections();
+        }
+
+        @Override
+        public boolean onActionItemClicked(ActionMode mode, MenuItem menuItem) {
+            int id = menuItem.getItemId();
+            if (id == R.id.action_delete) {
+                showDeleteConfirm();
+            }
+            if (id == R.id.action_share) {
+                if (adapter.getSelectedCount() > 0) {
+                    // Only the first selected item is shared.
+                    new FileActionTask(adapter.getSelectedItems()[0], R.id.action_share).execute();
+                }
+                if (actionMode != null) {
+                    actionMode.c();
+                }
+            }
+            return true;
+        }
+
+        @Override
+        public boolean d(ActionMode mode, Menu menu) {
+            mode.f().inflate(2131623940, menu);
+            return true;
+        }
+    }
+
+    /**
+     * Copies the file on the executor, then runs the action on the UI thread.
+     */
+    private class FileActionTask {
+        private final String path;
+        private final int action;
+
+        public FileActionTask(String path, int action) {
+            this.path = path;
+            this.action = action;
+        }
+
+        private void prepareShareFile() {
+            File shareFile = createShareCopy(path);
+
+            // If E() returns null by the time the copy finishes, the result is dropped.
+            if (E() == null) return;
+
+            E().runOnUiThread(() -> this.onPrepared(shareFile));
+        }
+
+        public void execute() {
+            executor.execute(this::prepareShareFile);
+        }
+
+        protected void performAction(File file) {
+            if (action == R.id.action_share) {
+                startShare(file);
+            }
+        }
+
+        private void onPrepared(File file) {
+            performAction(file);
+        }
+    }
+
+    public class PanoAdapter extends SelectableAdapter {
+
+        public class ItemViewHolder extends RecyclerView.ViewHolder {
+            CheckBox checkBox;
+            ImageView thumbnailView;
+            TextView positionText;
+            TextView infoText;
+
+            public ItemViewHolder(View view) {
+                super(view);
+
+
+                this.thumbnailView = (ImageView) view.findViewById(R.id.thumbnailView);
+                this.positionText = (TextView) view.findViewById(R.id.position);
+                this.checkBox = (CheckBox) view.findViewById(R.id.selector);
+                this.infoText = (TextView) view.findViewById(R.id.infoText);
+            }
+        }
+
+        public PanoAdapter(SparseBooleanArray selectedItems) {
+            super(selectedItems);
+        }
+
+        @Override
+        public PanoAdapter.ItemViewHolder q(ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(2131492984, parent, false);
+            // The fragment handles clicks for every item and maps the view back to a position in
+            // onClick and onLongClick.
+            view.setOnClickListener(PanoGalleryFragment.this);
+            view.setOnLongClickListener(PanoGalleryFragment.this);
+            return new ItemViewHolder(view);
+        }
+
+        @Override
+        public void o(RecyclerView.ViewHolder holder, int position) {
+            ItemViewHolder myHolder = (ItemViewHolder) holder;
+            String path = (String) getItem(position);
+            if (path == null) {
+                return;
+            }
+            if (isSelected(position)) {
+                // The checkbox is shown only for selected items. Unselected items use INVISIBLE
+                // rather than GONE, so the row layout does not shift.
+                myHolder.checkBox.setVisibility(View.VISIBLE);
+                myHolder.thumbnailView.setSelected(true);
+                myHolder.checkBox.setChecked(true);
+            } else {
+                myHolder.thumbnailView.setSelected(false);
+                myHolder.checkBox.setChecked(false);
+                myHolder.checkBox.setVisibility(View.INVISIBLE);
+            }
+            // The label is f() minus the position, so with f() = 5 the first row shows 5 and the
+            // last shows 1.
+            myHolder.positionText.setText(o0(2131755309, f() - position));
+
+            Context ctx = L();
+            // Without L() the info text and thumbnail are not set, but the selection state and
+            // label already are.
+            if (ctx == null) {
+                return;
+            }
+            myHolder.infoText.setText(FileUtils.getFileInfo(path, ctx));
+
+            Glide.t(ctx)
+                    .s(path)
+                    .b(requestOptions)
+                    .q0(myHolder.thumbnailView);
+        }
+    }
+}

@@ -1,0 +1,491 @@
+package com.melvilin.mapstitch;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.PowerManager;
+import android.provider.MediaStore;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+import androidx.preference.PreferenceManager;
+
+import java.io.File;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Foreground service that runs taskQueue one job at a time. It reports progress, results and
+ * preview state through the current job's PendingIntent.
+ */
+public class StitcherService
+    extends Service
+    implements
+    MapstitchCallBacks
+{
+    /**
+     * Set in onStartCommand before the worker loop starts, and cleared when the queue drains or
+     * the service is destroyed. submit reads it to choose between queueing and running at once.
+     */
+    private static boolean running;
+    /**
+     * Cleared by StopServiceReceiver. Every callback returns it, so a stop takes effect at the
+     * next callback rather than immediately.
+     */
+    public static boolean keepRunning = true;
+    /**
+     * All offer and poll calls lock on the deque itself.
+     */
+    public static final Deque taskQueue = new ArrayDeque();
+    private static final ExecutorService executor = Executors.newCachedThreadPool();
+    protected int imageCount;
+    protected int panoCount = 0;
+    private PendingIntent resultIntent = null;
+    private boolean panoramaMode = false;
+    boolean useCrop = true;
+    boolean alignEnabled;
+    boolean verticalOnly;
+    boolean useBlend;
+    int mode;
+    double progress;
+    double warpStep;
+    double stitchStep;
+    double blendStep;
+    double sealStep;
+    double saveStep;
+    double previewStep;
+    double exposureStep;
+    double alignStep;
+    double seamStep;
+    double blendSeamStep;
+    double outputStep;
+    private PowerManager.WakeLock wakeLock;
+
+    public StitcherService() {
+    }
+
+    public static void startStitchTask() {
+        submit(new TempCleanupTask());
+    }
+
+    public static PendingIntent createResultIntent(AppCompatActivity appCompatActivity) {
+        // Request code 23 identifies these results to the activity. A different flag set is passed
+        // from API 31 on.
+        return Build.VERSION.SDK_INT >= 31 ? appCompatActivity.createPendingResult(23, new Intent(), 167772160)
+                                           : appCompatActivity.createPendingResult(23, new Intent(), 134217728);
+    }
+
+    private void deleteImageFile(String str) {
+        // Up to API 29 the image is removed through the MediaStore row whose path matches. Later
+        // versions delete the file directly and skip it if it is absent.
+        if (Build.VERSION.SDK_INT <= 29) {
+            getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{str});
+            return;
+        }
+        File file = new File(str);
+        if (file.exists()) {
+            file.delete();
+        }
+    }
+
+    private void deleteFiles(String[] strArr) {
+        if (strArr != null) {
+            for (int i = 0; i < strArr.length; i++) {
+                deleteImageFile(strArr[i]);
+            }
+        }
+    }
+
+    public static void enqueue(StitchJob stitchJob) {
+        Deque deque = taskQueue;
+        synchronized (deque) {
+            deque.offer(stitchJob);
+        }
+    }
+
+    public static boolean isRunning() {
+        return running;
+    }
+
+    /**
+     * Runs on the executor. The queue is checked again after each job, so jobs offered while one
+     * runs are handled in the same loop. Only once it is empty are the wake lock, foreground state
+     * and service stopped, with running cleared last.
+     */
+    private void runTasks() {
+        FileUtils.initStorage(this);
+        while (!taskQueue.isEmpty()) {
+            Deque deque = taskQueue;
+            StitchJob stitchJob = null;
+            synchronized (deque) {
+                StitchJob stitchJob2 = (StitchJob) deque.poll();
+                if (stitchJob2 != null) {
+                    stitchJob = stitchJob2;
+                }
+            }
+            if (stitchJob != null) {
+                // Each job's own PendingIntent receives every report sent while that job runs.
+                this.resultIntent = stitchJob.getPendingIntent();
+                stitchJob.execute(this);
+            }
+        }
+        if (this.wakeLock.isHeld()) {
+            this.wakeLock.release();
+        }
+        stopForeground(true);
+        stopSelf();
+        running = false;
+    }
+
+    /**
+     * With the service idle, the job runs at once on the shared pool with a null callback, so jobs
+     * must cope with a null MapstitchCallBacks.
+     */
+    public static void submit(StitchJob stitchJob) {
+        if (isRunning()) {
+            Deque deque = taskQueue;
+            synchronized (deque) {
+                deque.offer(stitchJob);
+            }
+        } else {
+            executor.execute(new Runnable() {
+                StitchJob job;
+
+                Runnable withJob(StitchJob stitchJob) {
+                    this.job = stitchJob;
+                    return this;
+                }
+
+                @Override
+                public void run() {
+                    this.job.execute(null);
+                }
+            }.withJob(stitchJob));
+        }
+    }
+
+    public static void start(Context context) {
+        try {
+            // Failures to start are swallowed, and the caller gets no signal.
+            ContextCompat.m(context, new Intent(context, StitcherService.class));
+        } catch (Exception unused) {
+        }
+    }
+
+    /**
+     * preview_id is only added when the report array is non-null. Input files are deleted only
+     * when z, z2 and the auto-delete preference all hold. With z2, temp files not listed in
+     * strArr2 are removed.
+     */
+    public void sendDone(String[] strArr, String[] strArr2, int i, boolean z, boolean z2) {
+        Intent intent = new Intent();
+        Bundle extras = new Bundle();
+        if (strArr != null) {
+            extras.putStringArray("progress reports", strArr);
+            extras.putInt("preview_id", i);
+        }
+        intent.putExtra("com.facebook.rethinkvision.Bimostitch.stitch_done", true);
+        intent.putExtra("cancelled", !keepRunning);
+        intent.putExtras(extras);
+        if (z2) {
+            if (z && PreferenceManager.b(getApplicationContext()).getBoolean("pref_key_auto_delete_settings", false)) {
+                deleteFiles(strArr2);
+            }
+            FileUtils.deleteExcept("temp_img", strArr2, false);
+        }
+        sendResult(200, intent);
+    }
+
+    public void setup(int i, boolean z, boolean z2, boolean z3, boolean z4, boolean z5, int i2) {
+        sendStart();
+        this.useCrop = z;
+        this.alignEnabled = z2;
+        this.verticalOnly = z3;
+        this.mode = i2;
+        this.useBlend = z4;
+        this.panoramaMode = z5;
+        this.imageCount = i;
+        // Each stage's share of 100 is split over the images: stitch 5, blend 10, seal 10, save
+        // 15, 40 in total. With i = 5 the steps are 1, 2, 2 and 3.
+        this.stitchStep = 5.0d / ((double) i);
+        this.blendStep = 10.0d / ((double) i);
+        this.sealStep = 10.0d / ((double) i);
+        this.saveStep = 15.0d / ((double) i);
+        this.progress = 0.0d;
+    }
+
+    public void sendResult(int i, Intent intent) {
+        try {
+            PendingIntent pendingIntent = this.resultIntent;
+            if (pendingIntent != null) {
+                pendingIntent.send(this, i, intent);
+            }
+        } catch (PendingIntent.CanceledException unused) {
+        }
+    }
+
+    public void sendProgress(String str, int i, double d, int i2) {
+        // Clamped because the summed steps can overshoot 100. The value is then truncated, so 37.9
+        // shows as 37.
+        if (d > 100.0d) {
+            d = 100.0d;
+        }
+        Intent intent = new Intent();
+        String[] strArr = new String[2];
+        int i3 = (int) d;
+        strArr[0] = "" + i3;
+        // With i = 2 and i2 = 5 the message is the label, then 3, the of-word and 5. The index is
+        // shown 1-based.
+        if (i2 > 0) {
+            strArr[1] = str + " " + (i + 1) + " " + getResources().getString(R.string.str_of) + " " + i2;
+        } else {
+            strArr[1] = str;
+        }
+        Bundle extras = new Bundle();
+        extras.putStringArray("progress message", strArr);
+        intent.putExtras(extras);
+        // Only the notification update depends on this check. The intent below goes out either
+        // way.
+        if (ContextCompat.a(this, "android.permission.POST_NOTIFICATIONS") == 0) {
+            this.notificationBuilder.q(100, i3, false);
+            this.notificationBuilder.h(strArr[1]);
+            this.notifier.d(1, this.notificationBuilder.b());
+        }
+        try {
+            PendingIntent pendingIntent = this.resultIntent;
+            if (pendingIntent != null) {
+                pendingIntent.send(this, 200, intent);
+            }
+        } catch (PendingIntent.CanceledException unused) {
+        }
+    }
+
+    public void sendPreviewState(String str, int[] iArr) {
+        Intent intent = new Intent();
+        Bundle extras = new Bundle();
+        extras.putIntArray("image_indices", iArr);
+        extras.putString("preview_state_path", str);
+        intent.putExtras(extras);
+        sendResult(100, intent);
+    }
+
+    public void sendStart() {
+        Intent intent = new Intent();
+        intent.putExtra("com.facebook.rethinkvision.Bimostitch.stitch_start", true);
+        sendResult(200, intent);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+        running = false;
+        PowerManager.WakeLock wakeLock = this.wakeLock;
+        if (wakeLock != null && wakeLock.isHeld()) {
+            this.wakeLock.release();
+        }
+        super.onDestroy();
+    }
+
+    NotificationManagerCompat notifier;
+    NotificationCompat.Builder notificationBuilder;
+
+    /**
+     * Called on every start request, so the notification is rebuilt each time. The running check
+     * lets only the first call create the wake lock and launch runTasks.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int i, int i2) {
+        notifier = NotificationManagerCompat.b(this);
+
+        Intent intent3 = new Intent(this, StopServiceReceiver.class);
+        intent3.setAction("com.facebook.rethinkvision.Bimostitch.pro.action.STOP");
+        PendingIntent stopIntent = Build.VERSION.SDK_INT >= 31
+                ? PendingIntent.getBroadcast(this, 0, intent3, 167772160)
+                : PendingIntent.getBroadcast(this, 0, intent3, 134217728);
+        notificationBuilder = new NotificationCompat.Builder(this, "Bimostitch")
+                .i(getString(R.string.notificationTitle))
+                .h(getString(R.string.stitching))
+                .r(R.drawable.menu_ic_stitch)
+                .q(100, 0, false)
+                .o(true)
+                .p(0)
+                .a(R.drawable.menu_ic_close, getString(R.string.stop), stopIntent);
+        Notification notification = notificationBuilder.b();
+        try {
+            startForeground(1, notification);
+            if (!running) {
+                running = true;
+                // The timeout 1000 * 60 * 60 * 12 = 43,200,000 ms fits in an int. The lock lapses
+                // after that even if runTasks is still going.
+                this.wakeLock = ((PowerManager) getApplicationContext().getSystemService(POWER_SERVICE)).
+                        newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "bimostitch:wakeTag");
+                // acquire the wake lock for 12 hours max.
+                this.wakeLock.acquire(1000 * 60 * 60 * 12);
+                executor.execute(() -> this.runTasks());
+            }
+        } catch (Exception ignored) {
+        }
+        // Not sticky: if the process is killed the service is not recreated, and jobs in the
+        // static deque are lost with it.
+        return Service.START_NOT_STICKY;
+    }
+
+    public static class StopServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            StitcherService.keepRunning = false;
+        }
+    }
+
+    @Override
+    public boolean on_preview_state_saved(String str, int[] iArr) {
+        sendPreviewState(str, iArr);
+        return keepRunning;
+    }
+
+    /**
+     * i4 selects the phase and i3 the stage within it, and each matching stage adds its
+     * precomputed step. Panorama-level stages count i over panoCount, image-level ones i2 over
+     * imageCount. Unmatched codes add nothing but still return keepRunning.
+     */
+    @Override
+    public boolean on_progress(int i, int i2, int i3, int i4) {
+        if (i4 == 0) {
+            if (i3 == 0) {
+                this.progress += this.stitchStep;
+                sendProgress(getResources().getString(R.string.str_stitching), i2, this.progress, this.imageCount);
+            } else if (i3 == 1) {
+                this.progress += this.blendStep;
+                sendProgress(getResources().getString(R.string.str_blending), i2, this.progress, this.imageCount);
+            } else if (i3 == 3) {
+                this.progress += this.saveStep;
+                sendProgress(getResources().getString(R.string.saving), i2, this.progress, this.imageCount);
+            } else if (i3 == 4) {
+                this.progress += this.sealStep;
+                sendProgress(getResources().getString(R.string.saving), i2, this.progress, this.imageCount);
+            }
+        } else if (i4 == 1) {
+            if (i3 == 6) {
+                this.progress += this.previewStep;
+                sendProgress(getResources().getString(R.string.str_preparing), i, this.progress, this.panoCount);
+            }
+        } else if (i4 == 2) {
+            if (i3 == 0) {
+                this.progress += this.exposureStep;
+                sendProgress(getResources().getString(R.string.str_calculating), i, this.progress, this.panoCount);
+            } else if (i3 == 5) {
+                this.progress += this.warpStep;
+                sendProgress(getResources().getString(R.string.str_calculating), i, this.progress, this.panoCount);
+            } else if (i3 == 7) {
+                this.progress += this.alignStep;
+                sendProgress(getResources().getString(R.string.str_aligning), i, this.progress, this.panoCount);
+            } else if (i3 == 8) {
+                this.progress += this.seamStep;
+                sendProgress(getResources().getString(R.string.str_calculating), i, this.progress, this.panoCount);
+            } else if (i3 == 9) {
+                this.progress += this.blendSeamStep;
+                sendProgress(getResources().getString(R.string.str_blending), i2, this.progress, this.imageCount);
+            } else if (i3 == 10) {
+                this.progress += this.outputStep;
+                sendProgress(getResources().getString(R.string.str_blending), i2, this.progress, this.imageCount);
+            }
+        }
+        return keepRunning;
+    }
+
+    /**
+     * Sets the per-stage steps once the image count i and panorama count i2 are known. Math.max(i,
+     * 1) keeps a count of 0 from dividing by zero.
+     */
+    @Override
+    public boolean panoramas_recognized(int i, int i2) {
+        this.imageCount = i;
+        if (this.panoramaMode) {
+            // Panorama budget: align is a fixed 25/3, exposure takes the rest of 25 spread over
+            // the images, and warp and seam share 75.
+            if (this.alignEnabled) {
+                this.alignStep = 25.0d / 3.0d;
+            } else {
+                this.alignStep = 0.0d;
+            }
+            this.exposureStep = (25.0d - this.alignStep) / ((double) Math.max(i, 1));
+            this.warpStep = 75.0d / 2.0d / ((double) Math.max(i, 1));
+            this.seamStep = 75.0d / 2.0d / ((double) Math.max(i, 1));
+            int i3 = this.mode;
+            // Output and blend shares come out of the seam step. Example with i = 3, mode 0, align
+            // and blend on: align 8.33, exposure 5.56, warp 6.25, output 2.78, blendSeam 2.78,
+            // seam 6.94.
+            if (i3 == 2 || i3 == 1 || i3 == 0 || this.verticalOnly) {
+                double d = (double) Math.max(i, 1);
+                double d2 = 25.0d / 3.0d;
+                double d3 = d2 / d;
+                this.outputStep = d3;
+                this.seamStep -= d3;
+            }
+            int i4 = this.mode;
+            if (i4 == 2 || i4 == 1) {
+                this.outputStep /= 2.0d;
+            }
+            if (this.useBlend) {
+                this.warpStep /= 2.0d;
+                double d4 = (double) Math.max(i, 1);
+                double d5 = 25.0d / 3.0d;
+                double d6 = d5 / d4;
+                this.blendSeamStep = d6;
+                this.seamStep -= d6;
+            }
+            this.panoCount = i2;
+        } else {
+            // Align totals 5 over the panoramas, and preview gets the rest of 10. With i2 = 2,
+            // align is 2.5 each and preview totals 5. Without blending, exposure 5 and warp plus
+            // seam 45 bring the total, with setup's 40, to 100.
+            if (this.alignEnabled) {
+                this.alignStep = 5.0d / ((double) Math.max(i2, 1));
+            } else {
+                this.alignStep = 0.0d;
+            }
+            this.previewStep = (10.0d - (this.alignStep * ((double) i2))) / ((double) Math.max(i, 1));
+            this.exposureStep = 5.0d / ((double) Math.max(i, 1));
+            this.warpStep = 22.5d / ((double) Math.max(i, 1));
+            this.seamStep = 22.5d / ((double) Math.max(i, 1));
+            int i5 = this.mode;
+            if (i5 == 2 || i5 == 1 || i5 == 0 || this.verticalOnly) {
+                double d7 = (double) Math.max(i, 1);
+                double d8 = 5.0d / d7;
+                this.outputStep = d8;
+                this.seamStep -= d8;
+            }
+            int i6 = this.mode;
+            if (i6 == 2 || i6 == 1) {
+                this.outputStep /= 2.0d;
+            }
+            if (this.useBlend) {
+                this.warpStep /= 2.0d;
+                double d9 = 5.0d / ((double) Math.max(i, 1));
+                this.blendSeamStep = d9;
+                this.seamStep -= d9;
+            }
+            this.panoCount = i2;
+        }
+        return keepRunning;
+    }
+}

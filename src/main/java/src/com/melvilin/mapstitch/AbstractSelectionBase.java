@@ -1,0 +1,8 @@
+package com.melvilin.mapstitch;
+
+/**
+ * Empty abstract base; it declares no members.
+ */
+public abstract class AbstractSelectionBase {
+
+}
