@@ -5,6 +5,11 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import androidx.preference.PreferenceManager;
 
@@ -20,8 +25,8 @@ public class AdsManager {
      * Both slots are static, so every AdsManager instance shares the same two ads; getAvailableAd
      * hands out firstAd before secondAd.
      */
-    private static m1.a_2 firstAd;
-    private static m1.a_2 secondAd;
+    private static InterstitialAd firstAd;
+    private static InterstitialAd secondAd;
     public static int adsPerInterstitial = 3; // interstitials are loaded once the ads counter reaches this value minus one
     /**
      * consumeTrial allows a trial while the stored count is below this value; at 3 it returns true
@@ -29,7 +34,7 @@ public class AdsManager {
      */
     public static int trialLimit = 3;
 
-    public AdsManager(Context c, Z0.i_2 v) {
+    public AdsManager(Context c, AdView v) {
         initAds(c);
         loadBannerInto(v);
     }
@@ -73,18 +78,18 @@ public class AdsManager {
     /**
      * Each call draws its own random request id, so banner requests do not reuse one.
      */
-    private static Z0.g_2 buildCollapsibleRequest() {
+    private static AdRequest buildCollapsibleRequest() {
         Bundle extras = new Bundle();
         extras.putString("collapsible", "bottom");
         extras.putString("collapsible_request_id", UUID.randomUUID().toString());
 
-        return new Z0.g_2.a_2()
-                .b(AdMobAdapter.class, extras)
-                .g();
+        return new AdRequest.Builder()
+                .addNetworkExtrasBundle(AdMobAdapter.class, extras)
+                .build();
     }
 
-    private static Z0.g_2 buildAdRequest() {
-        return new Z0.g_2.a_2().g();
+    private static AdRequest buildAdRequest() {
+        return new AdRequest.Builder().build();
     }
 
     /**
@@ -161,33 +166,33 @@ public class AdsManager {
             return;
         }
         String Ad_Unit_Id = "YOUR_INTERSTITIAL_AD_UNIT_ID_1";
-        m1.a_2.b(
+        InterstitialAd.load(
                 c,
                 Ad_Unit_Id,
                 buildAdRequest(),
-                new m1.b_2() {
+                new InterstitialAdLoadCallback() {
                     @Override
-                    public void a(Z0.m_2 loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         // A failed load leaves the slot empty, so the next onAdOpportunity tries
                         // again.
                         firstAd = null;
                     }
 
                     @Override
-                    public void b(Object ad) {
-                        storeAd((m1.a_2) ad);
+                    public void onAdLoaded(InterstitialAd ad) {
+                        storeAd((InterstitialAd) ad);
                     }
 
-                    public void storeAd(m1.a_2 ad) {
+                    public void storeAd(InterstitialAd ad) {
                         firstAd = ad;
                     }
                 }
         );
     }
 
-    public static void loadBannerInto(Z0.i_2 adView) {
+    public static void loadBannerInto(AdView adView) {
         if (adView != null) {
-            adView.b(buildCollapsibleRequest());
+            adView.loadAd(buildCollapsibleRequest());
         }
     }
 
@@ -217,7 +222,7 @@ public class AdsManager {
         loadFirstAd(c);
     }
 
-    public m1.a_2 getAvailableAd() {
+    public InterstitialAd getAvailableAd() {
         return (firstAd != null ) ? firstAd : secondAd;
     }
 
@@ -250,22 +255,22 @@ public class AdsManager {
         }
 
         String Ad_Unit_Id = "YOUR_INTERSTITIAL_AD_UNIT_ID_2";
-        m1.a_2.b(
+        InterstitialAd.load(
                 c,
                 Ad_Unit_Id,
                 buildAdRequest(),
-                new m1.b_2() {
+                new InterstitialAdLoadCallback() {
                     @Override
-                    public void a(Z0.m_2 loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         secondAd = null;
                     }
 
                     @Override
-                    public void b(Object ad) {
-                        storeAd((m1.a_2) ad);
+                    public void onAdLoaded(InterstitialAd ad) {
+                        storeAd((InterstitialAd) ad);
                     }
 
-                    public void storeAd(m1.a_2 ad) {
+                    public void storeAd(InterstitialAd ad) {
                         secondAd = ad;
                     }
                 }

@@ -77,7 +77,7 @@ public class BitmapHelper {
             copyAttribute(exifInterface, ExifInterface.TAG_MAKE, exifInterface1);
             copyAttribute(exifInterface, ExifInterface.TAG_MODEL, exifInterface1);
 
-            exifInterface1.R();
+            exifInterface1.saveAttributes();
 
         }catch (NullPointerException | IOException e) {
         }

@@ -201,6 +201,10 @@ public abstract class FileUtils {
         return sdf.format(modified);
     }
 
+    public static String getFileName(String path) {
+        return new File(path).getName();
+    }
+
     public static String getBaseName(String path) {
         if ( path != null ) {
             // Strips the folder and only the last extension: "/a/b/img.01.jpg" gives "img.01".

@@ -33,8 +33,8 @@ public class HelpActivity extends AppCompatActivity implements AdapterView.OnIte
      * other views still receive them.
      */
     private static WindowInsetsCompat applyTopInset(View view, WindowInsetsCompat windowInsets) {
-        Insets systemBars = windowInsets.f(WindowInsetsCompat.Type.d());
-        ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams)view.getLayoutParams(); mlp.topMargin = systemBars.b;
+        Insets systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+        ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams)view.getLayoutParams(); mlp.topMargin = systemBars.top;
         view.setLayoutParams(mlp); return windowInsets;}
 
     public HelpActivity(){
@@ -60,14 +60,14 @@ public class HelpActivity extends AppCompatActivity implements AdapterView.OnIte
 
     public void showDetailFragment(Bundle extras) {
         Fragment fragment = new HelpFragment();
-        fragment.U1(extras);
+        fragment.setArguments(extras);
 
-        n0().m().setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadeout_minplus, R.anim.fadein_plusmin)
-                .o(R.id.list_container, fragment).g(null).h();
+        getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadeout_minplus, R.anim.fadein_plusmin)
+                .replace(R.id.list_container, fragment).addToBackStack(null).commit();
     }
 
     public void updateTitle(int position) {
-        ActionBar actionBar = y0();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar == null) return;
         selectedPosition = position;
 
@@ -75,13 +75,13 @@ public class HelpActivity extends AppCompatActivity implements AdapterView.OnIte
         // still stored.
         switch (position) {
             case -1:
-                actionBar.x(null);
+                actionBar.setSubtitle(null);
                 break;
             case 0:
-                actionBar.w(R.string.activity_mapstitch);
+                actionBar.setSubtitle(R.string.activity_mapstitch);
                 break;
             case 1:
-                actionBar.w(R.string.shortcuts);
+                actionBar.setSubtitle(R.string.shortcuts);
                 break;
         }
     }
@@ -110,9 +110,9 @@ public class HelpActivity extends AppCompatActivity implements AdapterView.OnIte
     public void showDetailInPane(int position) {
         Fragment fragment;
         updateTitle(position);
-        fragment = n0().findFragmentById(R.id.item_detail_container);
+        fragment = getSupportFragmentManager().findFragmentById(R.id.item_detail_container);
         if (fragment instanceof HelpFragment) {
-            ((HelpFragment) fragment).showDetails(position);
+            ((HelpFragment) fragment).showHelpTopic(position);
         }
     }
 
@@ -138,10 +138,10 @@ public class HelpActivity extends AppCompatActivity implements AdapterView.OnIte
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        ActionBar actionBar = y0();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         // Two pane is decided by the layout alone: both containers must exist.
         twoPane = ((findViewById(R.id.list_container) != null) && (findViewById(R.id.item_detail_container) != null));
@@ -152,13 +152,13 @@ public class HelpActivity extends AppCompatActivity implements AdapterView.OnIte
             Bundle extras = getIntent().getExtras();
 
             Fragment optionsListFragment = new OptionsListFragment();
-            optionsListFragment.U1(extras);
-            n0().m().b(R.id.list_container, optionsListFragment).h();
+            optionsListFragment.setArguments(extras);
+            getSupportFragmentManager().beginTransaction().add(R.id.list_container, optionsListFragment).commit();
 
             if (twoPane) {
                 Fragment fragment = new HelpFragment();
-                fragment.U1(extras);
-                n0().m().b(R.id.item_detail_container, fragment).h();
+                fragment.setArguments(extras);
+                getSupportFragmentManager().beginTransaction().add(R.id.item_detail_container, fragment).commit();
             }
         } else {
             // Written under the same key in onSaveInstanceState.
@@ -196,8 +196,8 @@ public class HelpActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onResume() {
+        super.onResume();
         // Reapplies the stored position: two pane refreshes the detail pane, single pane only the
         // title.
         if (twoPane) {

@@ -28,7 +28,7 @@ public class HelpFragment extends Fragment implements Html.ImageGetter {
         helpView = (TextView) view.findViewById(R.id.help_view);
 
         // get details to be shown
-        Bundle bun = I();
+        Bundle bun = getArguments();
 
         // Topic 0 is shown when there are no arguments, and also when the key is absent, since
         // getInt then returns 0.

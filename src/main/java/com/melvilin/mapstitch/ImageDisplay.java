@@ -23,8 +23,8 @@ public class ImageDisplay extends AppCompatActivity implements ImagePickerFragme
     private boolean twoPane = false;
 
     private static WindowInsetsCompat applyTopInset(View view, WindowInsetsCompat windowInsets) {
-        Insets systemBars = windowInsets.f(WindowInsetsCompat.Type.d());
-        ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams(); mlp.topMargin = systemBars.b;
+        Insets systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+        ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams(); mlp.topMargin = systemBars.top;
         view.setLayoutParams(mlp); return windowInsets;}
 
     @Override
@@ -57,16 +57,16 @@ public class ImageDisplay extends AppCompatActivity implements ImagePickerFragme
      */
     public void showAlbum(Bundle args, boolean clear) {
         if (twoPane) {
-            Fragment fragment = n0().findFragmentById(R.id.item_detail_container);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.item_detail_container);
             if ((fragment instanceof ImagePickerFragment2)) {
                 ((ImagePickerFragment2) fragment).setAlbum(args.getString(Constants.SELECTED_ALBUM));
             }
         } else if (!clear) {
             Fragment fragment = new ImagePickerFragment2();
-            fragment.U1(args);
+            fragment.setArguments(args);
 
-            n0().m().setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadeout_minplus, R.anim.fadein_plusmin)
-                    .o(R.id.list_container, fragment).g(null).h();
+            getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.fadein, R.anim.fadeout, R.anim.fadeout_minplus, R.anim.fadein_plusmin)
+                    .replace(R.id.list_container, fragment).addToBackStack(null).commit();
         }
     }
 
@@ -81,10 +81,10 @@ public class ImageDisplay extends AppCompatActivity implements ImagePickerFragme
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        ActionBar actionBar = y0();
-        actionBar.s(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
-        actionBar.r(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         // Two pane is decided by the layout alone: both containers must exist.
         twoPane = ((findViewById(R.id.list_container) != null) && (findViewById(R.id.item_detail_container) != null));
@@ -94,13 +94,13 @@ public class ImageDisplay extends AppCompatActivity implements ImagePickerFragme
         if (savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
             Fragment fragmentSrc = new ImagePickerFragment();
-            fragmentSrc.U1(extras);
-            n0().m().b(R.id.list_container, fragmentSrc).h();
+            fragmentSrc.setArguments(extras);
+            getSupportFragmentManager().beginTransaction().add(R.id.list_container, fragmentSrc).commit();
 
             if (twoPane) {
                 Fragment fragmentDst = new ImagePickerFragment2();
-                fragmentDst.U1(extras);
-                n0().m().b(R.id.item_detail_container, fragmentDst).h();
+                fragmentDst.setArguments(extras);
+                getSupportFragmentManager().beginTransaction().add(R.id.item_detail_container, fragmentDst).commit();
             }
         }
     }

@@ -16,6 +16,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -79,10 +81,10 @@ public class ImagePickerFragment extends Fragment implements
 
                 // This path is the first row the cursor gave for this bucket.
                 String urlToRead = (String) imagePaths.get(position);
-                Glide.t(L())
-                        .s(urlToRead)
-                        .b(requestOptions)
-                        .q0(thumbnailView.thumbnailView);
+                Glide.with(getContext())
+                        .load(urlToRead)
+                        .apply(requestOptions)
+                        .into(thumbnailView.thumbnailView);
             }
         }
 
@@ -127,24 +129,24 @@ public class ImagePickerFragment extends Fragment implements
 
         SparseBooleanArray checked = new SparseBooleanArray();
         adapter = new ThumbnailAdapter(checked);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(E());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
         // Without storage permission the loader is never started, and the list stays empty.
-        if (MapstitchActivity.hasStoragePermission(E()) ) {
-            LoaderManager.getInstance(this).d(0, null, this);
+        if (MapstitchActivity.hasStoragePermission(getActivity()) ) {
+            LoaderManager.getInstance(this).initLoader(0, null, this);
         }
         return view;
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onDetach() {
+        super.onDetach();
         photoListener = null;
     }
 
-    public void onCursorLoaded(W.c_2 imgLoader, Cursor taggedFiles) {
+    public void onCursorLoaded(Loader imgLoader, Cursor taggedFiles) {
         adapter.loadBuckets(taggedFiles, adapter);
         // Opens the first bucket right after loading; openImage does nothing when no bucket was
         // found.
@@ -154,7 +156,7 @@ public class ImagePickerFragment extends Fragment implements
     public void openImage(int imgIndex, boolean rePosition) {
         // open an image and ask for repositioning
         if (adapter.getItemCount() > 0) {
-            Intent showSelectedAlbum = new Intent(E(), ImageDisplay.class);
+            Intent showSelectedAlbum = new Intent(getActivity(), ImageDisplay.class);
             // The SELECTED_ALBUM extra carries the bucket id, not the display name.
             String bktName = (String) adapter.bucketKeys.get(imgIndex);
             showSelectedAlbum.putExtra("SELECTED_ALBUM", bktName);
@@ -168,7 +170,7 @@ public class ImagePickerFragment extends Fragment implements
     }
 
     @Override
-    public void onLoaderReset(W.c_2 imgLoader) {
+    public void onLoaderReset(Loader imgLoader) {
         // A null cursor empties all lists and the selection.
         adapter.loadBuckets(null, adapter);
     }
@@ -176,13 +178,13 @@ public class ImagePickerFragment extends Fragment implements
 
     @Override
     public void onClick(View v) {
-        int imgIndex = recyclerView.j0(v);
+        int imgIndex = recyclerView.getChildAdapterPosition(v);
         openImage(imgIndex, false);
     }
 
     @NonNull
     @Override
-    public W.c_2 onCreateLoader(int id, @Nullable Bundle args) {
+    public Loader onCreateLoader(int id, @Nullable Bundle args) {
         String[] projection;
         // Only these four columns are read. The adapter looks them up by name and skips rows that
         // lack BUCKET_ID, or DATA when reading paths.
@@ -192,7 +194,7 @@ public class ImagePickerFragment extends Fragment implements
                 MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
                 MediaStore.Images.Media.DATA
         };
-        return new W.b_2(E(),
+        return new CursorLoader(getActivity(),
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 projection,
                 null,
@@ -202,7 +204,7 @@ public class ImagePickerFragment extends Fragment implements
     }
 
     @Override
-    public void onLoadFinished(@NonNull W.c_2 imgLoader, Object o) {
+    public void onLoadFinished(@NonNull Loader imgLoader, Object o) {
         Cursor chosenFiles = (Cursor)o;
         onCursorLoaded(imgLoader, chosenFiles);
     }

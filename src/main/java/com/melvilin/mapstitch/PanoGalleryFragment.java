@@ -64,23 +64,23 @@ public class PanoGalleryFragment extends Fragment implements LoaderManager.Loade
     }
 
     public static void postSaveNotification(Context context, String albumName) {
-        int permissionCheck = ContextCompat.a(context, "android.permission.POST_NOTIFICATIONS");
+        int permissionCheck = ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS");
         // Returns without posting unless the permission check reports granted.
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Bimostitch")
-                .r(2131230909)
-                .i(context.getString(2131755138))
-                .h(context.getResources().getString(2131755139) + albumName);
-        builder.e(true);
-        builder.j(3);
-        NotificationManagerCompat notificationManager = NotificationManagerCompat.b(context);
-        notificationManager.d(1, builder.b());
+                .setSmallIcon(2131230909)
+                .setContentTitle(context.getString(2131755138))
+                .setContentText(context.getResources().getString(2131755139) + albumName);
+        builder.setAutoCancel(true);
+        builder.setDefaults(3);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+        notificationManager.notify(1, builder.build());
     }
 
     public static File createShareCopy(String inputPath) {
-        File shareDir = FileUtils.getSubdirectory("share");
+        File shareDir = FileUtils.getAppDir("share");
         // The name is fixed, so each share overwrites the previous copy.
         File shareFile = new File(shareDir, "pano_share" + FileUtils.getExtension(inputPath));
 
@@ -94,14 +94,14 @@ public class PanoGalleryFragment extends Fragment implements LoaderManager.Loade
     }
 
     private void startShare(File shareFile) {
-        if (shareFile == null || E() == null) {
+        if (shareFile == null || getActivity() == null) {
             return;
         }
 
-       new ShareCompat.IntentBuilder(E())
-                .e("image/*")
-                .a(FileUtils.getUriForFile(E(), shareFile))
-               .f();
+       new ShareCompat.IntentBuilder(getActivity())
+                .setType("image/*")
+                .addStream(FileUtils.getUriForFile(getActivity(), shareFile))
+               .startChooser();
     }
 
     /**
@@ -154,18 +154,18 @@ public class PanoGalleryFragment extends Fragment implements LoaderManager.Loade
         if (requestCode != 14) return;
         switch (which) {
             case Dialog.BUTTON_POSITIVE -> {
-                int selectedPos = adapter.getSelectedPosition();
+                int selectedPos = adapter.getFirstSelectedPosition();
                 // A negative position means nothing is selected, so nothing is deleted.
                 if (selectedPos >= 0)
                     deleteImageAt(selectedPos);
                 if (actionMode != null) {
-                    actionMode.c();
+                    actionMode.finish();
                 }
             }
             case Dialog.BUTTON_NEGATIVE -> {
-                dialog.g2();
+                dialog.dismiss();
                 if (actionMode != null) {
-                    actionMode.c();
+                    actionMode.finish();
                 }
             }
         }
@@ -202,10 +202,10 @@ public class PanoGalleryFragment extends Fragment implements LoaderManager.Loade
         adapter = new PanoAdapter(new SparseBooleanArray());
         LinearLayoutManager layoutManager;
         // A boolean resource chooses between a single-column list and a two-column grid.
-        if (h0().getBoolean(2131034119)) {
-            layoutManager = new LinearLayoutManager(E());
+        if (getResources().getBoolean(2131034119)) {
+            layoutManager = new LinearLayoutManager(getActivity());
         } else {
-            layoutManager = new GridLayoutManager(L(), 2);
+            layoutManager = new GridLayoutManager(getContext(), 2);
         }
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
@@ -213,13 +213,13 @@ public class PanoGalleryFragment extends Fragment implements LoaderManager.Loade
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onResume() {
+        super.onResume();
         // Runs refreshAlbum each time, so an album changed in preferences is picked up.
         refreshAlbum();
     }
@@ -229,11 +229,11 @@ public class PanoGalleryFragment extends Fragment implements LoaderManager.Loade
     }
 
     @Override
-    public void i1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         if (outputFile != null) {
             outState.putString("output_file", outputFile.toString());
         }
-        super.i1(outState);
+        super.onSaveInstanceState(outState);
     }
 
     public void addToAlbum(String filename) {
@@ -241,9 +241,9 @@ public class PanoGalleryFragment extends Fragment implements LoaderManager.Loade
         if (albumName == null) {
             return;
         }
-        if (MapstitchActivity.hasStoragePermission(E())) {
+        if (MapstitchActivity.hasStoragePermission(getActivity())) {
             File outputFile = new File(filename);
-            addToMediaStore(L(), outputFile);
+            addToMediaStore(getContext(), outputFile);
         }
     }
 
@@ -275,7 +275,7 @@ public class PanoGalleryFragment extends Fragment implements LoaderManager.Loade
         // Up to Q the row is deleted through the resolver by its DATA path. Above Q the file is
         // removed from disk directly, and the result of delete is not checked.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
-            Context ctx = E();
+            Context ctx = getActivity();
             if (ctx != null) {
                 ContentResolver resolver = ctx.getContentResolver();
                 String whereArg = MediaStore.MediaColumns.DATA + "=?";
@@ -291,11 +291,11 @@ public class PanoGalleryFragment extends Fragment implements LoaderManager.Loade
 
     @Override
     public void onClick(View view) {
-        int position = recyclerView.j0(view);
+        int position = recyclerView.getChildAdapterPosition(view);
         // A tap while a selection is active clears the selection and still opens the tapped photo.
         if (actionMode != null) {
-            actionMode.c();
-            adapter.clearSelections();
+            actionMode.finish();
+            adapter.clearSelection();
         }
 
         String path = (String) adapter.getItem(position);
@@ -310,13 +310,13 @@ public class PanoGalleryFragment extends Fragment implements LoaderManager.Loade
         if (actionMode != null) {
             return false;
         }
-        if (E() == null)
+        if (getActivity() == null)
             return false;
         // A new action mode always starts with only the pressed item selected.
-        adapter.clearSelections();
-        adapter.toggleSelection(recyclerView.j0(view));
+        adapter.clearSelection();
+        adapter.toggleSelection(recyclerView.getChildAdapterPosition(view));
         // The host has to be an AppCompatActivity for this cast.
-        actionMode = ((AppCompatActivity) E()).K0(actionModeCallback);
+        actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
         return true;
     }
 
@@ -346,7 +346,7 @@ public class PanoGalleryFragment extends Fragment implements LoaderManager.Loade
             }
         }
         SelectableAdapter.setItems(newImages, adapter);
-        if (adapter.f() <= 0) {
+        if (adapter.getItemCount() <= 0) {
             // Show the empty state
             stateListener.showEmptyState();
 
@@ -363,7 +363,7 @@ public class PanoGalleryFragment extends Fragment implements LoaderManager.Loade
         String[] projection = {MediaStore.MediaColumns.DATA};
         // Any path with a directory segment equal to albumName matches. "%" or "_" in the name act
         // as LIKE wildcards, and a null albumName turns the pattern into "%/null/%".
-        return new CursorLoader(E(),
+        return new CursorLoader(getActivity(),
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 projection, MediaStore.MediaColumns.DATA +
                 " like ? ",
@@ -381,9 +381,9 @@ public class PanoGalleryFragment extends Fragment implements LoaderManager.Loade
     }
 
     public void initLoader() {
-        if (MapstitchActivity.hasStoragePermission(E())) {
+        if (MapstitchActivity.hasStoragePermission(getActivity())) {
             // Loader id 0. Without storage permission no load starts and the list stays as it was.
-            LoaderManager.b(this).f(0, null, this);
+            LoaderManager.getInstance(this).restartLoader(0, null, this);
         }
     }
 
@@ -393,8 +393,8 @@ public class PanoGalleryFragment extends Fragment implements LoaderManager.Loade
     }
 
     public void refreshAlbum() {
-        if (E() == null) return;
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(E());
+        if (getActivity() == null) return;
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Returns null when no album is chosen, which makes addToAlbum and saveToMediaStore return
         // early.
         albumName = sharedPref.getString("outputAlbumPreferences", null);
@@ -404,14 +404,14 @@ public class PanoGalleryFragment extends Fragment implements LoaderManager.Loade
     public void showDeleteConfirm() {
         ConfirmDialogFragment newFragment = new ConfirmDialogFragment();
         newFragment.setListener(this);
-        newFragment.r2(b0(), ConfirmDialogFragment.TAG);
+        newFragment.show(getParentFragmentManager(), ConfirmDialogFragment.TAG);
     }
 
 
     public class ActionModeCallback implements ActionMode.Callback {
 
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return true;
         }
 
@@ -419,7 +419,7 @@ public class PanoGalleryFragment extends Fragment implements LoaderManager.Loade
         public void onDestroyActionMode(ActionMode mode) {
             // The field is cleared so that the next long press can start a new action mode.
             PanoGalleryFragment.this.actionMode = null;
-            adapter.clearSelections();
+            adapter.clearSelection();
         }
 
         @Override
@@ -434,15 +434,15 @@ public class PanoGalleryFragment extends Fragment implements LoaderManager.Loade
                     new FileActionTask(adapter.getSelectedItems()[0], R.id.action_share).execute();
                 }
                 if (actionMode != null) {
-                    actionMode.c();
+                    actionMode.finish();
                 }
             }
             return true;
         }
 
         @Override
-        public boolean d(ActionMode mode, Menu menu) {
-            mode.f().inflate(2131623940, menu);
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(2131623940, menu);
             return true;
         }
     }
@@ -462,10 +462,10 @@ public class PanoGalleryFragment extends Fragment implements LoaderManager.Loade
         private void prepareShareFile() {
             File shareFile = createShareCopy(path);
 
-            // If E() returns null by the time the copy finishes, the result is dropped.
-            if (E() == null) return;
+            // If getActivity() returns null by the time the copy finishes, the result is dropped.
+            if (getActivity() == null) return;
 
-            E().runOnUiThread(() -> this.onPrepared(shareFile));
+            getActivity().runOnUiThread(() -> this.onPrepared(shareFile));
         }
 
         public void execute() {
@@ -507,7 +507,7 @@ public class PanoGalleryFragment extends Fragment implements LoaderManager.Loade
         }
 
         @Override
-        public PanoAdapter.ItemViewHolder q(ViewGroup parent, int viewType) {
+        public PanoAdapter.ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(2131492984, parent, false);
             // The fragment handles clicks for every item and maps the view back to a position in
             // onClick and onLongClick.
@@ -517,7 +517,7 @@ public class PanoGalleryFragment extends Fragment implements LoaderManager.Loade
         }
 
         @Override
-        public void o(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             ItemViewHolder myHolder = (ItemViewHolder) holder;
             String path = (String) getItem(position);
             if (path == null) {
@@ -536,20 +536,20 @@ public class PanoGalleryFragment extends Fragment implements LoaderManager.Loade
             }
             // The label is f() minus the position, so with f() = 5 the first row shows 5 and the
             // last shows 1.
-            myHolder.positionText.setText(o0(2131755309, f() - position));
+            myHolder.positionText.setText(getString(2131755309, getItemCount() - position));
 
-            Context ctx = L();
-            // Without L() the info text and thumbnail are not set, but the selection state and
+            Context ctx = getContext();
+            // Without getContext() the info text and thumbnail are not set, but the selection state and
             // label already are.
             if (ctx == null) {
                 return;
             }
-            myHolder.infoText.setText(FileUtils.getFileInfo(path, ctx));
+            myHolder.infoText.setText(FileUtils.getModifiedDate(path, ctx));
 
-            Glide.t(ctx)
-                    .s(path)
-                    .b(requestOptions)
-                    .q0(myHolder.thumbnailView);
+            Glide.with(ctx)
+                    .load(path)
+                    .apply(requestOptions)
+                    .into(myHolder.thumbnailView);
         }
     }
 }

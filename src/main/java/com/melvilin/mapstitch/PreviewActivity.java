@@ -58,9 +58,9 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
      * propagating. The view's layout params must be MarginLayoutParams or the cast throws.
      */
     private static WindowInsetsCompat applyTopInset(View view, WindowInsetsCompat insets) {
-        Insets bars = insets.f(WindowInsetsCompat.Type.d());
+        Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-        lp.topMargin = bars.b;
+        lp.topMargin = bars.top;
         view.setLayoutParams(lp);
         return insets;
     }
@@ -100,8 +100,8 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
     public static void showErrorDialog(AppCompatActivity activity, String message) {
         // Shared code for error dialogs
         AlertDialog.Builder ad = new AlertDialog.Builder(activity);
-        ad.g(message).k(R.string.ok, (d, w) -> dismissAndFinish(activity, d, w)).d(false);
-        ad.q();
+        ad.setMessage(message).setPositiveButton(R.string.ok, (d, w) -> dismissAndFinish(activity, d, w)).setCancelable(false);
+        ad.show();
     }
 
     private void openQuickSettings() {
@@ -206,7 +206,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                 for (int i = 0; i < viewModel.inputPaths.length; i++) {
                     viewModel.settings[i] = new MapstitchSettings(this);
                     viewModel.settings[i].preview_id = i;
-                    viewModel.settings[i].preview_state_path = viewModel.previewList.get(i);
+                    viewModel.settings[i].preview_state_path = (String) viewModel.previewList.get(i);
                     viewModel.tempPaths[i] = "";
                 }
 
@@ -223,7 +223,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                             + " " + (viewModel.selectedIndex+1)
                             + "/" + viewModel.inputPaths.length;
             if (viewModel.inputPaths.length > 1) {
-                actionBar.z(title);
+                actionBar.setTitle(title);
             }
             loadBitmapAsync();
 
@@ -393,7 +393,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preview);
         // Move the view below the system bars
-        ViewCompat.D0(findViewById(R.id.preview_root), PreviewActivity::applyTopInset);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.preview_root), PreviewActivity::applyTopInset);
         Intent intent = getIntent();
 
         imageView = findViewById(R.id.preview_image_view);
@@ -402,12 +402,12 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
         spinner = findViewById(R.id.loadingSpinner);
 
         Toolbar toolbar = findViewById(R.id.preview_toolbar);
-        J0(toolbar);
-        actionBar = y0();
+        setSupportActionBar(toolbar);
+        actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.y(R.string.preview_title);
-            actionBar.s(true);
-            actionBar.r(true);
+            actionBar.setTitle(R.string.preview_title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         nextButton = findViewById(R.id.btn_next);
         prevButton = findViewById(R.id.btn_prev);
@@ -418,7 +418,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
         prevButton.setVisibility(View.GONE);
 
 
-        viewModel = new ViewModelProvider(this).b(StitchViewModel2.class);
+        viewModel = new ViewModelProvider(this).get(StitchViewModel2.class);
         if (intent != null && savedInstanceState == null) {
             // Seeds savedName with the layout's initial progress text. The cast needs getText to
             // return a String.
@@ -527,14 +527,14 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
      * re-queuing. Only the n entries present at the start are replayed, in queue order.
      */
     @Override
-    public void w0() {
-        super.w0();
+    public void onResume() {
+        super.onResume();
         // Update progress state and execute anything that pended while in the background
         isResumed = true;
         if (viewModel.pendingList != null) {
             int n = viewModel.pendingList.size();
             while (n-- > 0) {
-                runOnUiThread(viewModel.pendingList.remove(0));
+                runOnUiThread((Runnable) viewModel.pendingList.remove(0));
             }
         }
     }

@@ -33,9 +33,9 @@ public class QuickSettingsActivity extends AppCompatActivity implements View.OnC
     private static PendingIntent sPendingIntent;
 
     private static WindowInsetsCompat applyTopInset(View view, WindowInsetsCompat insets) {
-        Insets bars = insets.f(WindowInsetsCompat.Type.d());
+        Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-        lp.topMargin = bars.b;
+        lp.topMargin = bars.top;
         view.setLayoutParams(lp);
         return insets;
     }
@@ -67,7 +67,7 @@ public class QuickSettingsActivity extends AppCompatActivity implements View.OnC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_activity);
         // Move the view below the system bars
-        ViewCompat.D0(findViewById(R.id.settings_view), QuickSettingsActivity::applyTopInset);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.settings_view), QuickSettingsActivity::applyTopInset);
         Intent intent = getIntent();
         // Read from the intent first, so the saved-state values below win on recreation.
         if (intent != null) {
@@ -78,10 +78,10 @@ public class QuickSettingsActivity extends AppCompatActivity implements View.OnC
         // On recreation the fragment manager restores the fragment. Adding it again would stack a
         // second copy.
         if (savedInstanceState == null) {
-            n0()
-                    .m()
-                    .o(R.id.settings, new QuickSettingsActivity.QuickSettingsFragment())
-                    .h();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.settings, new QuickSettingsActivity.QuickSettingsFragment())
+                    .commit();
         } else {
             sSettings = (MapstitchSettings) savedInstanceState.getSerializable("settings");
             sPendingIntent = savedInstanceState.getParcelable("pendingIntent");
@@ -118,45 +118,45 @@ public class QuickSettingsActivity extends AppCompatActivity implements View.OnC
          */
         private boolean onSeamModeChanged(Preference preference, Object newValue) {
             ListPreference listPreference = (ListPreference)preference;
-            listPreference.Q0(String.valueOf(newValue));
-            listPreference.v0(listPreference.M0().toString());
+            listPreference.setValue(String.valueOf(newValue));
+            listPreference.setSummary(listPreference.getEntry().toString());
             sSettings.seam_mode = Integer.parseInt((String)newValue);
-            Preference blendPreference = b("pref_key_blend_state");
-            int value = listPreference.K0(listPreference.O0());
-            blendPreference.k0(value != 0); // Using seam mode
+            Preference blendPreference = findPreference("pref_key_blend_state");
+            int value = listPreference.findIndexOfValue(listPreference.getValue());
+            blendPreference.setEnabled(value != 0); // Using seam mode
             return true;
         }
 
         private boolean onAlbumNameChanged(Preference preference, Object newValue) {
             sSettings.album_name_ = (String)newValue;
-            albumPreference.v0(sSettings.album_name_);
+            albumPreference.setSummary(sSettings.album_name_);
             return true;
         }
 
         private static boolean onBlendChanged(Preference preference, Object newValue) {
             SwitchPreference blendSwitch = (SwitchPreference) preference;
-            blendSwitch.F0((Boolean) newValue);
+            blendSwitch.setChecked((Boolean) newValue);
             sSettings.blend = (Boolean) newValue;
             return true;
         }
 
         private static boolean onAutoStraightenChanged(Preference preference, Object newValue) {
             SwitchPreference autoStraightenSwitch = (SwitchPreference) preference;
-            autoStraightenSwitch.F0((Boolean) newValue);
+            autoStraightenSwitch.setChecked((Boolean) newValue);
             sSettings.auto_straighten_ = (Boolean) newValue;
             return true;
         }
 
         private static boolean onAutoCropChanged(Preference preference, Object newValue) {
             SwitchPreference autoCropSwitch = (SwitchPreference) preference;
-            autoCropSwitch.F0((Boolean) newValue);
+            autoCropSwitch.setChecked((Boolean) newValue);
             sSettings.auto_crop = (Boolean) newValue;
             return true;
         }
 
         private static boolean onAutoExposureChanged(Preference preference, Object newValue) {
             SwitchPreference autoExposureSwitch = (SwitchPreference) preference;
-            autoExposureSwitch.F0((Boolean) newValue);
+            autoExposureSwitch.setChecked((Boolean) newValue);
             sSettings.auto_exposure = (Boolean) newValue;
             return true;
         }
@@ -181,13 +181,13 @@ public class QuickSettingsActivity extends AppCompatActivity implements View.OnC
         }
 
         public void setSwitchValue(String key, boolean value) {
-            SwitchPreference sp = (SwitchPreference) b(key);
-            sp.F0(value);
+            SwitchPreference sp = (SwitchPreference) findPreference(key);
+            sp.setChecked(value);
         }
 
         public void setAlbumName(String name) {
-            EditTextPreference textPreference = (EditTextPreference) b("outputAlbumPreferences");
-            textPreference.M0(name);
+            EditTextPreference textPreference = (EditTextPreference) findPreference("outputAlbumPreferences");
+            textPreference.setText(name);
         }
 
         /**
@@ -207,21 +207,21 @@ public class QuickSettingsActivity extends AppCompatActivity implements View.OnC
 
             int minResult = Math.min(slider_value, 1000);
 
-            Preference sp = b("seek_bar_key");
-            sp.u0(false);
-            SeekBarPreference seekBarPreference = (SeekBarPreference) b("seek_bar_key");
-            seekBarPreference.G0(minResult);
+            Preference sp = findPreference("seek_bar_key");
+            sp.setPersistent(false);
+            SeekBarPreference seekBarPreference = (SeekBarPreference) findPreference("seek_bar_key");
+            seekBarPreference.setValue(minResult);
         }
 
         public void setSeamMode(int mode) {
-            ListPreference lp = (ListPreference) b("pref_key_seam_mode");
-            lp.R0(mode);
+            ListPreference lp = (ListPreference) findPreference("pref_key_seam_mode");
+            lp.setValueIndex(mode);
         }
 
         @Override
-        public View Q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View view = super.Q0(inflater, container, savedInstanceState);
-            view.setBackgroundColor(ContextCompat.c(E(), R.color.toolbar_grey));
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View view = super.onCreateView(inflater, container, savedInstanceState);
+            view.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.toolbar_grey));
             return view;
         }
 
@@ -230,25 +230,25 @@ public class QuickSettingsActivity extends AppCompatActivity implements View.OnC
          * text is shown and blend is left as it was. A null album name shows the default label.
          */
         @Override
-        public void h1() {
-            super.h1();
+        public void onResume() {
+            super.onResume();
             if (seamModePreference != null) {
-                CharSequence entry = seamModePreference.M0();
+                CharSequence entry = seamModePreference.getEntry();
                 if (entry != null) {
-                    seamModePreference.v0(entry.toString());
-                    Preference blendPreference = b("pref_key_blend_state");
-                    int value = seamModePreference.K0(seamModePreference.O0());
-                    blendPreference.k0(value != 0);
+                    seamModePreference.setSummary(entry.toString());
+                    Preference blendPreference = findPreference("pref_key_blend_state");
+                    int value = seamModePreference.findIndexOfValue(seamModePreference.getValue());
+                    blendPreference.setEnabled(value != 0);
                 } else {
-                    seamModePreference.v0(n0(R.string.default_seam_mode));
+                    seamModePreference.setSummary(getString(R.string.default_seam_mode));
                 }
             }
             if (albumPreference != null) {
-                String album_name = albumPreference.L0();
+                String album_name = albumPreference.getText();
                 if (album_name != null) {
-                    albumPreference.v0(album_name);
+                    albumPreference.setSummary(album_name);
                 } else {
-                    albumPreference.v0(n0(R.string.default_album));
+                    albumPreference.setSummary(getString(R.string.default_album));
                 }
             }
         }
@@ -258,18 +258,18 @@ public class QuickSettingsActivity extends AppCompatActivity implements View.OnC
          * fragment. bindSettings sets values directly and does not go through the listeners.
          */
         @Override
-        public void  k2(Bundle savedInstanceState, String rootKey) {
+        public void  onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             // Load the preferences from an XML resource
-            s2(R.xml.root_preferences, rootKey);
-            seamModePreference = (ListPreference) b("pref_key_seam_mode");
-            seamModePreference.r0((preference, newValue) -> onSeamModeChanged(preference, newValue));
-            albumPreference = (EditTextPreference) b("outputAlbumPreferences");
-            albumPreference.r0((preference, newValue) ->onAlbumNameChanged(preference, newValue));
-            b("pref_key_blend_state").r0((preference, newValue) ->onBlendChanged(preference, newValue));
-            b("pref_key_autostraighten").r0((preference, newValue) ->onAutoStraightenChanged(preference, newValue));
-            b("pref_key_auto_crop").r0((preference, newValue) ->onAutoCropChanged(preference, newValue));
-            b("pref_key_auto_exposure").r0((preference, newValue) ->onAutoExposureChanged(preference, newValue));
-            b("seek_bar_key").r0((preference, newValue) ->onMaxDimensionChanged(preference, newValue));
+            setPreferencesFromResource(R.xml.root_preferences, rootKey);
+            seamModePreference = (ListPreference) findPreference("pref_key_seam_mode");
+            seamModePreference.setOnPreferenceChangeListener((preference, newValue) -> onSeamModeChanged(preference, newValue));
+            albumPreference = (EditTextPreference) findPreference("outputAlbumPreferences");
+            albumPreference.setOnPreferenceChangeListener((preference, newValue) ->onAlbumNameChanged(preference, newValue));
+            findPreference("pref_key_blend_state").setOnPreferenceChangeListener((preference, newValue) ->onBlendChanged(preference, newValue));
+            findPreference("pref_key_autostraighten").setOnPreferenceChangeListener((preference, newValue) ->onAutoStraightenChanged(preference, newValue));
+            findPreference("pref_key_auto_crop").setOnPreferenceChangeListener((preference, newValue) ->onAutoCropChanged(preference, newValue));
+            findPreference("pref_key_auto_exposure").setOnPreferenceChangeListener((preference, newValue) ->onAutoExposureChanged(preference, newValue));
+            findPreference("seek_bar_key").setOnPreferenceChangeListener((preference, newValue) ->onMaxDimensionChanged(preference, newValue));
             bindSettings(sSettings);
         }
 

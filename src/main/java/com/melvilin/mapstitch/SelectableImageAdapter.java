@@ -7,6 +7,9 @@ import android.util.SparseBooleanArray;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -27,7 +30,7 @@ abstract class SelectableImageAdapter extends RecyclerView.Adapter {
     private final SparseBooleanArray selected;
     private int itemCount = 0;
     // image rendering
-    T0.f_2 requestOptions;
+    RequestOptions requestOptions;
 
     public SelectableImageAdapter (@NonNull SparseBooleanArray checked) {
         super();
@@ -37,9 +40,9 @@ abstract class SelectableImageAdapter extends RecyclerView.Adapter {
         bucketCounts = new HashMap();
         imagePaths = new ArrayList<String>();
         bucketKeys = new ArrayList<String>();
-        requestOptions = new T0.f_2();
-        requestOptions.f(D0.j_2.e);
-        requestOptions.Z(false);
+        requestOptions = new RequestOptions();
+        requestOptions.diskCacheStrategy(DiskCacheStrategy.RESOURCE);
+        requestOptions.skipMemoryCache(false);
 
     }
 
@@ -69,7 +72,7 @@ abstract class SelectableImageAdapter extends RecyclerView.Adapter {
                 adapter.imagePaths.add(path);
             }
         }
-        adapter.k();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -126,13 +129,13 @@ abstract class SelectableImageAdapter extends RecyclerView.Adapter {
         }
         // The item count follows imagePaths, not the number of rows read.
         adapter.itemCount = adapter.imagePaths.size();
-        adapter.k();
+        adapter.notifyDataSetChanged();
     }
 
     // navigating the adapter
     public void clearSelection() {
         selected.clear();
-        k();
+        notifyDataSetChanged();
     }
     public Object getItem(int position) {
         return imagePaths.get(position);
@@ -165,7 +168,7 @@ abstract class SelectableImageAdapter extends RecyclerView.Adapter {
         for (int k = getItemCount() - 1; k >= 0; --k) {
             selected.put(k, true);
         }
-        k();
+        notifyDataSetChanged();
     }
 
     public boolean isSelected(int position) {
@@ -183,7 +186,7 @@ abstract class SelectableImageAdapter extends RecyclerView.Adapter {
         else {
             selected.put(position, true);
         }
-        l(position);
+        notifyItemChanged(position);
     }
 
     @Override

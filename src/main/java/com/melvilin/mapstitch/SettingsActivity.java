@@ -26,13 +26,13 @@ public class SettingsActivity extends AppCompatActivity {
      * descendant views still receive them.
      */
     private static WindowInsetsCompat adjustTopMargin(View view, WindowInsetsCompat windowInsetsCompat) {
-        Insets insets = windowInsetsCompat.f(WindowInsetsCompat.Type.d());
+        Insets insets = windowInsetsCompat.getInsets(WindowInsetsCompat.Type.systemBars());
 
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view
                 .getLayoutParams();
 
         // This will keep the padding status bar at the top
-        mlp.topMargin=insets.b;
+        mlp.topMargin=insets.top;
 
         // Setting the params again triggers a new layout with the changed margin. The margin is
         // assigned, not added, so repeated inset passes never pile up.
@@ -50,23 +50,23 @@ public class SettingsActivity extends AppCompatActivity {
 
         View toolbarLayout = findViewById(R.id.toolbarLayout);
 
-        ViewCompat.D0(toolbarLayout, (view, windowInsets) -> adjustTopMargin(view, windowInsets));
+        ViewCompat.setOnApplyWindowInsetsListener(toolbarLayout, (view, windowInsets) -> adjustTopMargin(view, windowInsets));
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        J0(toolbar);
-        ActionBar actionBar = y0();
-        actionBar.s(true);
-        actionBar.r(true);
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
         // Only on a fresh start. After recreation the fragment manager restores SettingsFragment
         // itself, and adding it again would stack a second copy.
         if (savedInstanceState == null) {
-            n0()
-                    .m()
-                    .o(R.id.settings, new SettingsFragment())
-                    .h();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.settings, new SettingsFragment())
+                    .commit();
         }
-        actionBar.y(R.string.str_help);
-        actionBar.r(true);
+        actionBar.setTitle(R.string.str_help);
+        actionBar.setDisplayShowHomeEnabled(true);
     }
 
     @Override
@@ -102,65 +102,65 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         @Override
-        public View Q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            return super.Q0(inflater, container, savedInstanceState);
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            return super.onCreateView(inflater, container, savedInstanceState);
         }
 
         @Override
-        public void c1() {
-            super.c1();
+        public void onPause() {
+            super.onPause();
             // This unregistration pairs with the registration at the end of h1. Keep the two
             // matched so the listener is never registered twice.
-            g2().y()
+            getPreferenceManager().getSharedPreferences()
                     .unregisterOnSharedPreferenceChangeListener(this);
         }
 
         @Override
-        public void h1() {
-            super.h1();
+        public void onResume() {
+            super.onResume();
             // The fields are null until k2 has bound them, hence the checks.
             if (seamModePref != null) {
 
-                CharSequence summary = seamModePref.M0();
+                CharSequence summary = seamModePref.getEntry();
                 if (summary != null){
-                    seamModePref.v0(summary.toString());
-                    Preference blendPref = b("pref_key_blend_state");
+                    seamModePref.setSummary(summary.toString());
+                    Preference blendPref = findPreference("pref_key_blend_state");
                     // The blend preference follows whether the seam mode's value index is
                     // non-zero. onSharedPreferenceChanged uses the same test, so change both
                     // together.
-                    blendPref.k0(seamModePref.K0(seamModePref.O0()) != 0);
+                    blendPref.setEnabled(seamModePref.findIndexOfValue(seamModePref.getValue()) != 0);
                 }
             }
             if (albumPref != null) {
-                String summary = albumPref.L0();
+                String summary = albumPref.getText();
                 if (summary != null) {
-                    albumPref.v0(summary);
+                    albumPref.setSummary(summary);
                 } else {
                     // With no stored text the summary falls back to the default label rather than
                     // staying empty.
-                    albumPref.v0(n0(R.string.prefs_label_album_default));
+                    albumPref.setSummary(getString(R.string.prefs_label_album_default));
                 }
             }
             if (outputPref != null) {
-                CharSequence summary = outputPref.M0();
+                CharSequence summary = outputPref.getEntry();
                 if (summary != null) {
-                    outputPref.v0(summary.toString());
+                    outputPref.setSummary(summary.toString());
                 } else {
-                    outputPref.v0(n0(R.string.prefs_label_output_default));
+                    outputPref.setSummary(getString(R.string.prefs_label_output_default));
                 }
             }
-            g2().y()
+            getPreferenceManager().getSharedPreferences()
                     .registerOnSharedPreferenceChangeListener(this);
         }
 
         @Override
-        public void k2(Bundle savedInstanceState, String rootKey) {
-            s2(R.xml.preferences, rootKey);
-            seamModePref = (ListPreference)b("pref_key_seam_mode");
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.preferences, rootKey);
+            seamModePref = (ListPreference)findPreference("pref_key_seam_mode");
             // These keys must match the preference XML and the case labels in
             // onSharedPreferenceChanged.
-            outputPref = (ListPreference)b("outputPreferences");
-            albumPref = (EditTextPreference)b("outputAlbumPreferences");
+            outputPref = (ListPreference)findPreference("outputPreferences");
+            albumPref = (EditTextPreference)findPreference("outputAlbumPreferences");
         }
 
         @Override
@@ -168,20 +168,20 @@ public class SettingsActivity extends AppCompatActivity {
             // Keys not listed here are ignored.
             switch (key){
             case "pref_key_seam_mode": {
-                String summary = seamModePref.M0().toString();
-                seamModePref.v0(summary);
-                Preference blendPref = b("pref_key_blend_state");
-                blendPref.k0(seamModePref.K0(seamModePref.O0()) != 0);
+                String summary = seamModePref.getEntry().toString();
+                seamModePref.setSummary(summary);
+                Preference blendPref = findPreference("pref_key_blend_state");
+                blendPref.setEnabled(seamModePref.findIndexOfValue(seamModePref.getValue()) != 0);
                 break;
             }
             case "outputAlbumPreferences": {
-                String summary = albumPref.L0();
-                albumPref.v0(summary);
+                String summary = albumPref.getText();
+                albumPref.setSummary(summary);
                 break;
             }
             case  "outputPreferences": {
-                String summary = outputPref.M0().toString();
-                outputPref.v0(summary);
+                String summary = outputPref.getEntry().toString();
+                outputPref.setSummary(summary);
                 break;
             }
             }

@@ -1,7 +1,7 @@
 package com.melvilin.mapstitch;
 
 public abstract class StitchLauncher {
-    public static void startStitch(androidx.appcompat.app.d_2 act,
+    public static void startStitch(androidx.appcompat.app.AppCompatActivity act,
                             MapstitchSettings xcfg,
                             String [] pictures,
                             boolean deleteWhenFinished
@@ -12,14 +12,14 @@ public abstract class StitchLauncher {
                 xcfg,
                 pictures,
                 deleteWhenFinished,
-                StitcherService.c(act)
+                StitcherService.createResultIntent(act)
         );
-        StitcherService.f(stitchRequest);
+        StitcherService.enqueue(stitchRequest);
         // Cleanup of temp is queued after the stitch request, and only when the pictures are to be
         // deleted.
         if (deleteWhenFinished) {
-            StitcherService.f(new TempCleanupTask());
+            StitcherService.enqueue(new TempCleanupTask());
         }
-        StitcherService.p(act);
+        StitcherService.start(act);
     }
 }

@@ -177,7 +177,7 @@ public class StitcherService
     public static void start(Context context) {
         try {
             // Failures to start are swallowed, and the caller gets no signal.
-            ContextCompat.m(context, new Intent(context, StitcherService.class));
+            ContextCompat.startForegroundService(context, new Intent(context, StitcherService.class));
         } catch (Exception unused) {
         }
     }
@@ -198,7 +198,7 @@ public class StitcherService
         intent.putExtra("cancelled", !keepRunning);
         intent.putExtras(extras);
         if (z2) {
-            if (z && PreferenceManager.b(getApplicationContext()).getBoolean("pref_key_auto_delete_settings", false)) {
+            if (z && PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("pref_key_auto_delete_settings", false)) {
                 deleteFiles(strArr2);
             }
             FileUtils.deleteExcept("temp_img", strArr2, false);
@@ -256,10 +256,10 @@ public class StitcherService
         intent.putExtras(extras);
         // Only the notification update depends on this check. The intent below goes out either
         // way.
-        if (ContextCompat.a(this, "android.permission.POST_NOTIFICATIONS") == 0) {
-            this.notificationBuilder.q(100, i3, false);
-            this.notificationBuilder.h(strArr[1]);
-            this.notifier.d(1, this.notificationBuilder.b());
+        if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == 0) {
+            this.notificationBuilder.setProgress(100, i3, false);
+            this.notificationBuilder.setContentText(strArr[1]);
+            this.notifier.notify(1, this.notificationBuilder.build());
         }
         try {
             PendingIntent pendingIntent = this.resultIntent;
@@ -314,7 +314,7 @@ public class StitcherService
      */
     @Override
     public int onStartCommand(Intent intent, int i, int i2) {
-        notifier = NotificationManagerCompat.b(this);
+        notifier = NotificationManagerCompat.from(this);
 
         Intent intent3 = new Intent(this, StopServiceReceiver.class);
         intent3.setAction("com.facebook.rethinkvision.Bimostitch.pro.action.STOP");
@@ -322,14 +322,14 @@ public class StitcherService
                 ? PendingIntent.getBroadcast(this, 0, intent3, 167772160)
                 : PendingIntent.getBroadcast(this, 0, intent3, 134217728);
         notificationBuilder = new NotificationCompat.Builder(this, "Bimostitch")
-                .i(getString(R.string.notificationTitle))
-                .h(getString(R.string.stitching))
-                .r(R.drawable.menu_ic_stitch)
-                .q(100, 0, false)
-                .o(true)
-                .p(0)
-                .a(R.drawable.menu_ic_close, getString(R.string.stop), stopIntent);
-        Notification notification = notificationBuilder.b();
+                .setContentTitle(getString(R.string.notificationTitle))
+                .setContentText(getString(R.string.stitching))
+                .setSmallIcon(R.drawable.menu_ic_stitch)
+                .setProgress(100, 0, false)
+                .setOngoing(true)
+                .setPriority(0)
+                .addAction(R.drawable.menu_ic_close, getString(R.string.stop), stopIntent);
+        Notification notification = notificationBuilder.build();
         try {
             startForeground(1, notification);
             if (!running) {

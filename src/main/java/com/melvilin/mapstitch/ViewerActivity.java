@@ -54,7 +54,7 @@ public class ViewerActivity extends AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        M0(1);
+        supportRequestWindowFeature(1);
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -96,8 +96,8 @@ public class ViewerActivity extends AppCompatActivity
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onResume() {
+        super.onResume();
         resumed = true;
         // The pending action is posted and cleared here, so it runs once.
         if (pendingAction != null) {

@@ -23,8 +23,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 
-import loading.DataLoader;
-import loading.MediaCursorLoader;
+import androidx.loader.content.Loader;
+import androidx.loader.content.CursorLoader;
 
 /**
  * Grid of one album's images, picked through an action mode; confirmed paths go to the host's
@@ -41,7 +41,7 @@ public class ImagePickerFragment2
   private OnImagesSelectedListener callback;
 
   @Override
-  public void onDialogClick(androidx.fragment.app.e_2 dialog, int buttonId, int radioId) {
+  public void onDialogClick(androidx.fragment.app.DialogFragment dialog, int buttonId, int radioId) {
   }
 
   @Override
@@ -59,7 +59,7 @@ public class ImagePickerFragment2
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_pick_3, container, false);
-    Bundle bundle = I();
+    Bundle bundle = getArguments();
     albumId = bundle != null ? bundle.getString("SELECTED_ALBUM") : null;
     gridView = (RecyclerView) view.findViewById(R.id.grid_view);
     gridView.setHasFixedSize(true);
@@ -67,19 +67,19 @@ public class ImagePickerFragment2
     SparseBooleanArray sba = new SparseBooleanArray();
     gridAdapter = new ImagePickerFragment2.ImageGridAdapter(sba);
     // Two columns per row.
-    GridLayoutManager gridLayoutManager = new GridLayoutManager(E(), 2);
+    GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 2);
     gridView.setLayoutManager(gridLayoutManager);
     gridView.setAdapter(gridAdapter);
 
     // Without storage permission no loading starts and the grid stays empty.
-    if (MapstitchActivity.hasStoragePermission(E())) {
+    if (MapstitchActivity.hasStoragePermission(getActivity())) {
       // start loading the images of the selected album
-      LoaderManager.b(this).d(0, null, this);
+      LoaderManager.getInstance(this).initLoader(0, null, this);
     }
     return view;
   }
 
-  public void onCursorLoaded(DataLoader loader, Cursor cursor) {
+  public void onCursorLoaded(Loader loader, Cursor cursor) {
     SelectableImageAdapter.loadImagePaths(cursor, gridAdapter);
   }
 
@@ -88,11 +88,11 @@ public class ImagePickerFragment2
     this.albumId = albumId;
 
     if (actionMode != null) {
-      actionMode.c();
+      actionMode.finish();
     }
 
-    if ((MapstitchActivity.hasStoragePermission(E())) && LoaderManager.b(this).c(0) != null) {
-      LoaderManager.b(this).f(0, null, this);
+    if ((MapstitchActivity.hasStoragePermission(getActivity())) && LoaderManager.getInstance(this).getLoader(0) != null) {
+      LoaderManager.getInstance(this).restartLoader(0, null, this);
     }
   }
 
@@ -100,16 +100,16 @@ public class ImagePickerFragment2
     MessageDialogFragment dialog = new MessageDialogFragment();
     Bundle args = new Bundle();
     args.putString("MESSAGE", message);
-    args.putString("MESSAGE_TITLE", E().getResources().getString(R.string.alert));
-    dialog.U1(args);
-    dialog.r2(b0(), MessageDialogFragment.TAG);
+    args.putString("MESSAGE_TITLE", getActivity().getResources().getString(R.string.alert));
+    dialog.setArguments(args);
+    dialog.show(getParentFragmentManager(), MessageDialogFragment.TAG);
   }
 
   @Override
-  public void onLoaderReset(DataLoader loader) {
+  public void onLoaderReset(Loader loader) {
     SelectableImageAdapter.loadImagePaths(null, gridAdapter);
     if (actionMode != null) {
-      actionMode.c();
+      actionMode.finish();
     }
   }
 
@@ -118,20 +118,20 @@ public class ImagePickerFragment2
    * selection does nothing.
    */
   public void confirmSelection() {
-    String[] selectedItems = gridAdapter.getSelectedItems();
+    String[] selectedItems = gridAdapter.getSelectedPaths();
     if (selectedItems != null) {
       finishActionMode();
       if (selectedItems.length > 1) {
         callback.onImagesSelected(selectedItems);
       } else {
-        showMessage(E().getResources().getString(R.string.two_pano_minimum_string));
+        showMessage(getActivity().getResources().getString(R.string.two_pano_minimum_string));
       }
     }
   }
 
   public boolean finishActionMode() {
     if (actionMode != null) {
-      actionMode.c();
+      actionMode.finish();
       return true;
     } else {
       return false;
@@ -142,38 +142,38 @@ public class ImagePickerFragment2
     if (actionMode == null) return;
     int totalItems = 0, selectionSize = 0;
     if (gridAdapter != null) {
-      totalItems = gridAdapter.f();
+      totalItems = gridAdapter.getItemCount();
       selectionSize = gridAdapter.getSelectedCount();
     }
     // With an empty grid the title is left unchanged.
     if (totalItems <= 0) return;
     if (selectionSize > 0) {
-      actionMode.r(selectionSize + " " +
-        E().getResources().getString(R.string.selected));
+      actionMode.setTitle(selectionSize + " " +
+        getActivity().getResources().getString(R.string.selected));
     } else {
-      actionMode.c();
+      actionMode.finish();
     }
   }
 
   @Override
   public void onClick(View v) {
-    final int idx = gridView.j0(v);
+    final int idx = gridView.getChildAdapterPosition(v);
     // actionMode is created only when none is active; later taps just toggle selection.
     if (actionMode == null) {
-      actionMode = ((AppCompatActivity) E()).K0(actionModeCallback);
+      actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
     }
     gridAdapter.toggleSelection(idx);
     updateActionModeTitle();
   }
 
   @Override
-  public DataLoader onCreateLoader(int id, Bundle args) {
+  public Loader onCreateLoader(int id, Bundle args) {
     String[] projection = {MediaStore.Images.Media.DATA};
     String select = MediaStore.Images.Media.BUCKET_ID + " like ? ";
     // A null albumId becomes the literal string "null" through the concatenation; rows are ordered
     // by DATE_ADDED.
-    DataLoader loader = new MediaCursorLoader(
-      E(),
+    Loader loader = new CursorLoader(
+      getActivity(),
       MediaStore.Images.Media.EXTERNAL_CONTENT_URI,     // Only the external store, please.
       projection,           // Return the DATA column
       select,                 // where the bucket matches the selected album.
@@ -184,7 +184,7 @@ public class ImagePickerFragment2
   }
 
   @Override
-  public void onLoadFinished(DataLoader loader, Object data) {
+  public void onLoadFinished(Loader loader, Object data) {
     // This loader's data is a Cursor.
     onCursorLoaded(loader, (Cursor) data);
   }
@@ -199,9 +199,9 @@ public class ImagePickerFragment2
     }
 
     @Override
-    public ImageViewHolder q(ViewGroup parent, int viewType) {
+    public ImageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       View view = LayoutInflater
-        .from(ImagePickerFragment2.this.E())
+        .from(ImagePickerFragment2.this.getActivity())
         .inflate(R.layout.image_item_2, parent, false);
       // Every cell shares the fragment as click listener, so selection and the action mode are
       // handled in one place.
@@ -210,7 +210,7 @@ public class ImagePickerFragment2
     }
 
     @Override
-    public void o(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
       ImageViewHolder imageViewHolder = (ImageViewHolder) holder;
       boolean selected = isSelected(position);
       imageViewHolder.imageView.setSelected(selected);
@@ -224,10 +224,10 @@ public class ImagePickerFragment2
 
       // Thumbnails load with the adapter's shared requestOptions.
       Glide
-        .t(ImagePickerFragment2.this.L())
-        .s((String) gridAdapter.getItem(position))
-        .b(requestOptions)
-        .q0(imageViewHolder.imageView);
+        .with(ImagePickerFragment2.this.getContext())
+        .load((String) gridAdapter.getItem(position))
+        .apply(requestOptions)
+        .into(imageViewHolder.imageView);
     }
 
     public class ImageViewHolder extends RecyclerView.ViewHolder {
@@ -245,15 +245,15 @@ public class ImagePickerFragment2
   public class ActionModeCallback implements ActionMode.Callback {
     // inflates the selection menu
     @Override
-    public boolean d(ActionMode mode, Menu menu) {
-      MenuInflater inflater = mode.f();
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+      MenuInflater inflater = mode.getMenuInflater();
       inflater.inflate(R.menu.action_modes, menu);
       return true;
     }
 
     // refreshes the selection count title
     @Override
-    public boolean a(ActionMode mode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
       updateActionModeTitle();
       return true;
     }
@@ -266,7 +266,7 @@ public class ImagePickerFragment2
         updateActionModeTitle();
       }
       if (itemId == R.id.delete) {
-        mode.c();
+        mode.finish();
       }
       if (itemId == R.id.confirm) {
         confirmSelection();

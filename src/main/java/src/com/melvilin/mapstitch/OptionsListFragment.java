@@ -1,6 +1,6 @@
 package com.melvilin.mapstitch;
 
-import ui.BaseListFragment;
+import androidx.fragment.app.ListFragment;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -15,7 +15,7 @@ import android.widget.TextView;
 /**
  * List of two options, open favorites and pick images; row clicks go straight to the host context.
  */
-public class OptionsListFragment extends BaseListFragment {
+public class OptionsListFragment extends ListFragment {
 
   private AdapterView.OnItemClickListener itemClickListener;
 
@@ -38,9 +38,9 @@ public class OptionsListFragment extends BaseListFragment {
   }
 
   @Override
-  public void U0() {
+  public void onDetach() {
     // Drops the host listener from onAttach after the superclass handling.
-    super.U0();
+    super.onDetach();
     itemClickListener = null;
   }
 
@@ -48,8 +48,8 @@ public class OptionsListFragment extends BaseListFragment {
   public void onViewCreated(View view, Bundle savedInstanceState) {
     ListView listView = getListView();
     // Row positions follow this array: 0 is open favorites, 1 is pick images.
-    listView.setAdapter(new OptionAdapter(E(),
-      new String[]{n0(R.string.open_favorites),n0(R.string.pick_images)}));
+    listView.setAdapter(new OptionAdapter(getActivity(),
+      new String[]{getString(R.string.open_favorites),getString(R.string.pick_images)}));
     listView.setOnItemClickListener(itemClickListener);
   }
 

@@ -4,8 +4,8 @@ import android.util.SparseBooleanArray;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import caching.CachePolicy;
-import imaging.ImageRequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 
@@ -16,12 +16,12 @@ abstract class SelectableAdapter extends RecyclerView.Adapter {
 
   private final SparseBooleanArray selectedKeys;
   public ArrayList items;
-  ImageRequestOptions requestOptions;
+  RequestOptions requestOptions;
 
   public SelectableAdapter(SparseBooleanArray selectedKeys) {
     this.selectedKeys = selectedKeys;
-    requestOptions = new ImageRequestOptions();
-    requestOptions.cachePolicy(CachePolicy.THUMBNAIL);
+    requestOptions = new RequestOptions();
+    requestOptions.diskCacheStrategy(DiskCacheStrategy.RESOURCE);
     requestOptions.skipMemoryCache(false);
   }
 
@@ -31,12 +31,12 @@ abstract class SelectableAdapter extends RecyclerView.Adapter {
   public static void setItems(ArrayList rIds, SelectableAdapter adapter) {
     adapter.clearItems();
     adapter.items = rIds;
-    adapter.k();
+    adapter.notifyDataSetChanged();
   }
 
   public void clearSelection() {
     selectedKeys.clear();
-    k();
+    notifyDataSetChanged();
   }
 
   public Object getItem(int pos) {
@@ -84,11 +84,11 @@ abstract class SelectableAdapter extends RecyclerView.Adapter {
     } else {
       selectedKeys.put(position, true);
     }
-    l(position);
+    notifyItemChanged(position);
   }
 
   @Override
-  public int f() {
+  public int getItemCount() {
     if (items != null) {
       return items.size();
     } else {
@@ -97,7 +97,7 @@ abstract class SelectableAdapter extends RecyclerView.Adapter {
   }
 
   @Override
-  public long g(int position) {
+  public long getItemId(int position) {
     // The position also serves as the item ID.
     return position;
   }

@@ -47,7 +47,7 @@ public class StitchTask implements StitchJob {
    */
   public boolean checkStorageReady(Context context) {
     if (context == null) return false;
-    StitcherService.isStitching = true;
+    StitcherService.keepRunning = true;
     // check projection_head file exists
     File model_file = new File(settings.projection_head_path_);
     if (!model_file.exists()) {
@@ -63,7 +63,7 @@ public class StitchTask implements StitchJob {
       // Only delete images in temp_img.
       FileUtils.deleteExcept("temp_img", imagePaths, true);
     }
-    parent.onStitchStarted(imagePaths.length,
+    parent.setup(imagePaths.length,
       settings.notification_on,
       settings.auto_crop,
       settings.auto_exposure,
@@ -89,7 +89,7 @@ public class StitchTask implements StitchJob {
     }
     // restore the original maximum dimension
     settings.pano_maximum_dimension_ = pano_maximum_dimension;
-    parent.onStitchFinished(preview_paths, imagePaths, settings.preview_id, settings.stitchingFromCamera, deleteOnFinish);
+    parent.sendDone(preview_paths, imagePaths, settings.preview_id, settings.stitchingFromCamera, deleteOnFinish);
   }
 
   public void onCompleted() {
