@@ -1,0 +1,1 @@
+Placeholder for the projection head model that the native stitcher reads; the stand-in stitcher in stubs/ does not read it.
