@@ -313,8 +313,10 @@ public class PanoGalleryFragment extends Fragment implements LoaderManager.Loade
         if (getActivity() == null)
             return false;
         // A new action mode always starts with only the pressed item selected.
+        // The position is read first: clearSelection invalidates the holders' positions.
+        int position = recyclerView.getChildAdapterPosition(view);
         adapter.clearSelection();
-        adapter.toggleSelection(recyclerView.getChildAdapterPosition(view));
+        adapter.toggleSelection(position);
         // The host has to be an AppCompatActivity for this cast.
         actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
         return true;

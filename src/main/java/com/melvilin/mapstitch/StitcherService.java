@@ -330,6 +330,8 @@ public class StitcherService
                 .setPriority(0)
                 .addAction(R.drawable.menu_ic_close, getString(R.string.stop), stopIntent);
         Notification notification = notificationBuilder.build();
+        notifier.createNotificationChannel(NotificationChannelFactory.createNotificationChannel(
+                notification.getChannelId(), getString(R.string.notificationTitle), NotificationManagerCompat.IMPORTANCE_LOW));
         try {
             startForeground(1, notification);
             if (!running) {

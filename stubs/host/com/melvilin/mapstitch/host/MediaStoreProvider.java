@@ -17,6 +17,7 @@ import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class MediaStoreProvider extends ContentProvider {
     private static final String TABLE = "images";
@@ -57,7 +58,7 @@ public class MediaStoreProvider extends ContentProvider {
         return cursor;
     }
 
-    /** A row named by DISPLAY_NAME and RELATIVE_PATH gets its file under the external storage root. */
+    /** A row named by DISPLAY_NAME and RELATIVE_PATH gets its file, empty, under the external storage root. */
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         ContentValues row = new ContentValues(values);
@@ -71,6 +72,11 @@ public class MediaStoreProvider extends ContentProvider {
         }
         File folder = file.getParentFile();
         folder.mkdirs();
+        try {
+            file.createNewFile();
+        } catch (IOException e) {
+            return null;
+        }
         row.put(Media.DISPLAY_NAME, file.getName());
         row.put(Media.BUCKET_ID, String.valueOf(folder.getAbsolutePath().toLowerCase().hashCode()));
         row.put(Media.BUCKET_DISPLAY_NAME, folder.getName());
