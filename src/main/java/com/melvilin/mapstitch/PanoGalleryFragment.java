@@ -192,7 +192,7 @@ public class PanoGalleryFragment extends Fragment implements LoaderManager.Loade
         recyclerView.setHasFixedSize(true);
 
         if (savedInstanceState != null) {
-            // The key must match the one written in i1.
+            // The key must match the one written in onSaveInstanceState.
             String restoredName = savedInstanceState.getString("output_file");
             if (restoredName != null) {
                 outputFile = new File(restoredName);
@@ -536,7 +536,7 @@ public class PanoGalleryFragment extends Fragment implements LoaderManager.Loade
                 myHolder.checkBox.setChecked(false);
                 myHolder.checkBox.setVisibility(View.INVISIBLE);
             }
-            // The label is f() minus the position, so with f() = 5 the first row shows 5 and the
+            // The label is getItemCount() minus the position, so with 5 items the first row shows 5 and the
             // last shows 1.
             myHolder.positionText.setText(getString(2131755309, getItemCount() - position));
 

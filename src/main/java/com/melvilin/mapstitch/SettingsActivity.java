@@ -109,7 +109,7 @@ public class SettingsActivity extends AppCompatActivity {
         @Override
         public void onPause() {
             super.onPause();
-            // This unregistration pairs with the registration at the end of h1. Keep the two
+            // This unregistration pairs with the registration at the end of onResume. Keep the two
             // matched so the listener is never registered twice.
             getPreferenceManager().getSharedPreferences()
                     .unregisterOnSharedPreferenceChangeListener(this);
@@ -118,7 +118,7 @@ public class SettingsActivity extends AppCompatActivity {
         @Override
         public void onResume() {
             super.onResume();
-            // The fields are null until k2 has bound them, hence the checks.
+            // The fields are null until onCreatePreferences has bound them, hence the checks.
             if (seamModePref != null) {
 
                 CharSequence summary = seamModePref.getEntry();
