@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.Arrays;
 
 import static com.melvilin.mapstitch.TestApp.idle;
 import static com.melvilin.mapstitch.TestApp.laidOut;
