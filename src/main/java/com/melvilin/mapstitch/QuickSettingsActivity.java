@@ -191,9 +191,9 @@ public class QuickSettingsActivity extends AppCompatActivity implements View.OnC
         }
 
         /**
-         * Inverse of onMaxDimensionChanged, truncated. For example, 4000 gives 16, but 3162 gives
-         * 9.998, which becomes 9, so a round trip can drift down by one. Dimensions above about
-         * 31622 are capped at 1000.
+         * Inverse of onMaxDimensionChanged, rounded to the nearest step. For example, 4000 gives
+         * 16, and 3162 gives 9.998, which becomes 10, so a round trip keeps the slider value.
+         * Dimensions above about 31622 are capped at 1000.
          */
         public void setMaxDimensionSlider(int pano_max_dim){
             // Convert the integer value to a floating-point number
@@ -203,7 +203,7 @@ public class QuickSettingsActivity extends AppCompatActivity implements View.OnC
 
             // Square the divided value
             double resultValue = Math.pow(dividedValue, 2.0);
-            int slider_value = (int)resultValue;
+            int slider_value = (int)Math.round(resultValue);
 
             int minResult = Math.min(slider_value, 1000);
 

@@ -68,7 +68,7 @@ public class PreviewRulesTest {
         QuickSettingsActivity quick = Robolectric.buildActivity(QuickSettingsActivity.class, open).setup().get();
         QuickSettingsActivity.QuickSettingsFragment fragment =
                 (QuickSettingsActivity.QuickSettingsFragment) quick.getSupportFragmentManager().findFragmentById(R.id.settings);
-        assertEquals(9, ((SeekBarPreference) fragment.findPreference("seek_bar_key")).getValue());
+        assertEquals(10, ((SeekBarPreference) fragment.findPreference("seek_bar_key")).getValue());
     }
 
     @Test
