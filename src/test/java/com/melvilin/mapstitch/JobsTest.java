@@ -66,7 +66,7 @@ public class JobsTest {
     }
 
     private static String photo(String folder, String name) {
-        return AndroidHost.addPhoto(folder, name, 640, 480, Color.rgb(name.length() * 20, 90, 160));
+        return AndroidHost.addPhoto(folder, name, 640, 480, Color.rgb(90 + name.length() * 2, 90, 160));
     }
 
     @Test
@@ -149,7 +149,7 @@ public class JobsTest {
     public void previewStitchesReportsProgressAndShowsThePanorama() throws Exception {
         MapstitchActivity main = TestApp.startMain();
         PreviewActivity preview = TestApp.preview(main, photo("DCIM", "a.jpg"),
-                AndroidHost.addPhoto("DCIM", "b.jpg", 300, 240, Color.BLUE));
+                AndroidHost.addPhoto("DCIM", "b.jpg", 300, 240, Color.rgb(100, 90, 160)));
         ProgressBar bar = preview.findViewById(R.id.progress);
         assertTrue(bar.getProgress() > 40);
         assertTrue(((TextView) preview.findViewById(R.id.progress_text)).getText().toString().contains(" of "));
@@ -217,7 +217,7 @@ public class JobsTest {
         MapstitchActivity main = TestApp.startMain();
         String[] photos = new String[8];
         for (int i = 0; i < photos.length; i++) {
-            photos[i] = AndroidHost.addPhoto("DCIM", "big" + i + ".jpg", 1600, 1200, Color.rgb(30 * i, 90, 90));
+            photos[i] = AndroidHost.addPhoto("DCIM", "big" + i + ".jpg", 1600, 1200, Color.rgb(90 + 2 * i, 90, 90));
         }
         Intent intent = new Intent(main, PreviewActivity.class).putExtra(Constants.SELECTED_IMAGES, photos)
                 .putExtra("pendingIntent", StitcherService.createResultIntent(main));

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
 import androidx.preference.SeekBarPreference;
 
@@ -14,11 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** The preview's paging, the settings' slider both ways, and a stitch without an album. */
+/** Several panoramas in one pick, the settings' slider both ways, and a stitch without an album. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewRulesTest {
     private MapstitchActivity main;
@@ -30,29 +33,42 @@ public class PreviewRulesTest {
     }
 
     @Test
-    public void previewIndexStaysWithinThePreviews() {
-        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class).setup().get();
-        String[] panoramas = new String[3];
-        for (int i = 0; i < 3; i++) {
-            preview.onActivityResult(23, 100, new Intent().putExtra("image_indices", new int[]{i})
-                    .putExtra("preview_state_path", "state" + i));
-            panoramas[i] = AndroidHost.addPhoto("DCIM", "pano" + i + ".jpg", 90, 30, Color.GRAY);
-        }
-        preview.onActivityResult(23, 200, new Intent().putExtra("com.facebook.rethinkvision.Bimostitch.stitch_done", true)
-                .putExtra("progress reports", panoramas).putExtra("preview_id", -1));
-        TestApp.idle(50);
+    public void twoScenesGiveTwoPreviewsEachWithItsOwnSettingsAndSaveBoth() throws Exception {
+        PreviewActivity preview = TestApp.preview(main,
+                AndroidHost.addPhoto("DCIM", "red1.jpg", 320, 240, Color.rgb(200, 60, 40)),
+                AndroidHost.addPhoto("DCIM", "red2.jpg", 320, 240, Color.rgb(205, 66, 45)),
+                AndroidHost.addPhoto("DCIM", "blue1.jpg", 320, 240, Color.rgb(40, 120, 200)),
+                AndroidHost.addPhoto("DCIM", "blue2.jpg", 320, 240, Color.rgb(46, 124, 206)));
         View next = preview.findViewById(R.id.btn_next);
         View previous = preview.findViewById(R.id.btn_prev);
-        assertEquals("Preview 1/3", preview.getSupportActionBar().getTitle().toString());
-        assertEquals(View.GONE, previous.getVisibility());
+        assertEquals("Preview 1/2", preview.getSupportActionBar().getTitle().toString());
+        assertEquals(View.VISIBLE, next.getVisibility());
         previous.performClick();
-        assertEquals("Preview 1/3", preview.getSupportActionBar().getTitle().toString());
-        next.performClick();
-        assertEquals(View.VISIBLE, previous.getVisibility());
+        assertEquals("Preview 1/2", preview.getSupportActionBar().getTitle().toString());
         next.performClick();
         next.performClick();
-        assertEquals("Preview 3/3", preview.getSupportActionBar().getTitle().toString());
+        assertEquals("Preview 2/2", preview.getSupportActionBar().getTitle().toString());
         assertEquals(View.GONE, next.getVisibility());
+        assertEquals(View.VISIBLE, previous.getVisibility());
+
+        preview.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+        QuickSettingsActivity quick = Robolectric.buildActivity(QuickSettingsActivity.class,
+                shadowOf(preview).getNextStartedActivity()).setup().get();
+        ((QuickSettingsActivity.QuickSettingsFragment) quick.getSupportFragmentManager().findFragmentById(R.id.settings))
+                .findPreference("pref_key_seam_mode").callChangeListener("0");
+        quick.findViewById(R.id.confirm_button).performClick();
+        TestApp.idle(50);
+        AndroidHost.runStartedServices();
+        TestApp.idle(100);
+        StitchViewModel2 model = new ViewModelProvider(preview).get(StitchViewModel2.class);
+        assertEquals(1, model.settings[0].seam_mode);
+        assertEquals(0, model.settings[1].seam_mode);
+
+        preview.onOptionsItemSelected(new RoboMenuItem(R.id.preview_action_save));
+        AndroidHost.runStartedServices();
+        TestApp.idle(300);
+        assertEquals(2, FileUtils.getAppDir("Panoramas").list().length);
+        assertEquals(2, TestApp.laidOut(main, R.id.concertRecyclerView).getAdapter().getItemCount());
     }
 
     @Test

@@ -1,11 +1,17 @@
 // Stand-in for the native stitcher library "mapstitch" that MapstitchJNIWrapper loads (no registry
 // serves it): a Robolectric shadow that replaces the static initializer and the native stitch().
-// A panorama engine is not rebuilt: all input images make one panorama, scaled to one height and
-// laid side by side from left to right, reported through the callbacks as the native side does.
+// A panorama engine is not rebuilt. On the first pass the photos, in the order given, are split
+// into panoramas: a photo joins the previous photo's panorama when the mean colour of the previous
+// photo's right quarter and of its own left quarter differ by no more than MAX_CHANNEL_DIFFERENCE
+// in each channel, and starts a new one otherwise. Each panorama's photos are scaled to one height
+// and laid side by side from left to right, with one preview and state file a panorama; a later
+// pass with a state file works on that panorama's photos alone. All is reported through the
+// callbacks as the native side does.
 package com.melvilin.mapstitch.host;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 
 import com.melvilin.mapstitch.BitmapHelper;
@@ -20,20 +26,25 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @Implements(MapstitchJNIWrapper.class)
 public class ShadowMapstitchJNIWrapper {
 
     // Phase and stage codes that StitcherService.on_progress counts.
     private static final int PHASE_OUTPUT = 0, PHASE_PREVIEW = 1, PHASE_ALIGN = 2;
+    /** The most that the touching quarters of two photos of one panorama differ in a channel. */
+    private static final int MAX_CHANNEL_DIFFERENCE = 16;
 
     @Implementation
     protected static void __staticInitializer__() {
     }
 
     /**
-     * Returns the written panorama paths, or null when a callback asks to stop or an image
-     * cannot be decoded.
+     * Returns the written panorama paths, one a panorama, or null when a callback asks to stop or
+     * an image cannot be decoded.
      */
     @Implementation
     protected static String[] stitch(String[] images, MapstitchSettings ms, MapstitchCallBacks cb) {
@@ -42,44 +53,93 @@ public class ShadowMapstitchJNIWrapper {
         if (!firstPass && ms.preview_state_path != null && new File(ms.preview_state_path).exists()) {
             indices = readState(ms.preview_state_path);
         }
-        if (!cb.panoramas_recognized(indices.length, 1)) return null;
-        if (!cb.on_progress(0, 0, 7, PHASE_ALIGN)) return null;
-
         Bitmap[] parts = new Bitmap[indices.length];
         for (int i = 0; i < indices.length; i++) {
             parts[i] = BitmapHelper.decodeSampledBitmap(images[indices[i]],
                     ms.pano_maximum_dimension_, ms.pano_maximum_dimension_);
             if (parts[i] == null) return null;
-            if (!cb.on_progress(0, i, 0, PHASE_ALIGN) || !cb.on_progress(0, i, 5, PHASE_ALIGN)) return null;
         }
-        for (int i = 0; i < indices.length; i++) {
+        int[] starts = firstPass ? panoramaStarts(parts) : new int[]{0};
+        if (!cb.panoramas_recognized(indices.length, starts.length)) return null;
+
+        String[] outs = new String[starts.length];
+        for (int pano = 0; pano < starts.length; pano++) {
+            int end = pano + 1 < starts.length ? starts[pano + 1] : parts.length;
+            outs[pano] = stitchPanorama(images, indices, parts, starts[pano], end, pano, ms, cb);
+            if (outs[pano] == null) return null;
+        }
+        return outs;
+    }
+
+    /** Stitches parts[from..end) as panorama number pano; returns its path, or null on a stop. */
+    private static String stitchPanorama(String[] images, int[] indices, Bitmap[] parts, int from, int end,
+                                         int pano, MapstitchSettings ms, MapstitchCallBacks cb) {
+        if (!cb.on_progress(pano, 0, 7, PHASE_ALIGN)) return null;
+        for (int i = from; i < end; i++) {
+            if (!cb.on_progress(pano, i, 0, PHASE_ALIGN) || !cb.on_progress(pano, i, 5, PHASE_ALIGN)) return null;
+        }
+        for (int i = from; i < end; i++) {
             for (int stage : new int[]{8, 9, 10}) {
-                if (!cb.on_progress(0, i, stage, PHASE_ALIGN)) return null;
+                if (!cb.on_progress(pano, i, stage, PHASE_ALIGN)) return null;
             }
-            if (!cb.on_progress(0, i, 6, PHASE_PREVIEW)) return null;
+            if (!cb.on_progress(pano, i, 6, PHASE_PREVIEW)) return null;
         }
-        Bitmap pano = sideBySide(parts, ms.pano_maximum_dimension_);
-        for (int i = 0; i < indices.length; i++) {
+        Bitmap result = sideBySide(Arrays.copyOfRange(parts, from, end), ms.pano_maximum_dimension_);
+        for (int i = from; i < end; i++) {
             for (int stage : new int[]{0, 1, 4, 3}) {
-                if (!cb.on_progress(0, i, stage, PHASE_OUTPUT)) return null;
+                if (!cb.on_progress(pano, i, stage, PHASE_OUTPUT)) return null;
             }
         }
 
+        int[] ids = Arrays.copyOfRange(indices, from, end);
         String out;
         if (ms.save_preview_states) {
-            String state = firstPass ? ms.temp_directory_path_ + "preview_0.state" : ms.preview_state_path;
+            boolean firstPass = ms.preview_id < 0;
+            String state = firstPass ? ms.temp_directory_path_ + "preview_" + pano + ".state" : ms.preview_state_path;
             out = state.substring(0, state.lastIndexOf('.')) + ".jpg";
-            BitmapHelper.saveBitmap(pano, out, 90);
+            BitmapHelper.saveBitmap(result, out, 90);
             if (firstPass) {
-                writeState(state, indices);
-                if (!cb.on_preview_state_saved(state, indices)) return null;
+                writeState(state, ids);
+                if (!cb.on_preview_state_saved(state, ids)) return null;
             }
         } else {
             out = BitmapHelper.getOutputName(ms.album_name_);
-            BitmapHelper.saveBitmap(pano, out, 95);
-            BitmapHelper.copyExifData(images[indices[0]], out);
+            BitmapHelper.saveBitmap(result, out, 95);
+            BitmapHelper.copyExifData(images[ids[0]], out);
         }
-        return new String[]{out};
+        return out;
+    }
+
+    /** Where each panorama starts: at 0, and at every photo that does not overlap the one before. */
+    private static int[] panoramaStarts(Bitmap[] parts) {
+        List<Integer> starts = new ArrayList<>();
+        starts.add(0);
+        for (int i = 1; i < parts.length; i++) {
+            Bitmap previous = parts[i - 1];
+            int[] right = meanColour(previous, previous.getWidth() * 3 / 4, previous.getWidth());
+            int[] left = meanColour(parts[i], 0, Math.max(1, parts[i].getWidth() / 4));
+            for (int channel = 0; channel < 3; channel++) {
+                if (Math.abs(right[channel] - left[channel]) > MAX_CHANNEL_DIFFERENCE) {
+                    starts.add(i);
+                    break;
+                }
+            }
+        }
+        return starts.stream().mapToInt(Integer::intValue).toArray();
+    }
+
+    /** The mean red, green and blue of the columns [fromX, toX) of the bitmap. */
+    private static int[] meanColour(Bitmap bitmap, int fromX, int toX) {
+        int width = toX - fromX, height = bitmap.getHeight();
+        int[] pixels = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, fromX, 0, width, height);
+        long red = 0, green = 0, blue = 0;
+        for (int pixel : pixels) {
+            red += Color.red(pixel);
+            green += Color.green(pixel);
+            blue += Color.blue(pixel);
+        }
+        return new int[]{(int) (red / pixels.length), (int) (green / pixels.length), (int) (blue / pixels.length)};
     }
 
     /** One height for all parts, the longer side of the result at most maxDimension. */
