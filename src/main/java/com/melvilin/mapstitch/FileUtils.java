@@ -101,11 +101,11 @@ public abstract class FileUtils {
     }
 
     /**
-         * Copies a stream, errors are ignored
+         * Copies a stream to its end; a read or write error is thrown to the caller
          * @param is inputstream
          * @param os outputstream
          */
-    public static void copyStream(InputStream is, OutputStream os) {
+    public static void copyStream(InputStream is, OutputStream os) throws IOException {
         int fileSize;
         byte[] buffer;
 
@@ -115,14 +115,13 @@ public abstract class FileUtils {
             fileSize = is.available();
             in = new BufferedInputStream(is);
             out = new BufferedOutputStream(os);
-            // ready a buffer
-            buffer = new byte[fileSize];
-            in.read(buffer);
-            do {
-                out.write(buffer);
-            } while (in.read(buffer) != -1);
-        }
-        catch (Exception ignore) {
+            // ready a buffer; available() may report 0 or less than the whole stream
+            buffer = new byte[Math.max(fileSize, 8192)];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+            out.flush();
         }
         finally {
             // Closing out also closes os. The input stream is left open for the caller to close.
@@ -148,9 +147,8 @@ public abstract class FileUtils {
     }
 
     public static boolean copyModelFromAssets(Context c) {
-        try {
-            AssetManager am = c.getAssets();
-            InputStream inputStream = am.open("VISION_ML" + File.separator + "projection_head_v7.mod");
+        AssetManager am = c.getAssets();
+        try (InputStream inputStream = am.open("VISION_ML" + File.separator + "projection_head_v7.mod")) {
             File modelDir = getAppDir("VISION_ML");
             modelDir.mkdir();
             File modelFile = childFile(modelDir, "projection_head_v7.mod");
@@ -158,7 +156,6 @@ public abstract class FileUtils {
             // NullPointerException, which the catch turns into false.
             OutputStream outputStream = new FileOutputStream(modelFile);
             copyStream(inputStream, outputStream);
-            inputStream.close();
             outputStream.flush();
             outputStream.close();
         } catch (IOException|NullPointerException ex) {
@@ -188,8 +185,9 @@ public abstract class FileUtils {
 
     public static String getExtension(String path) {
         if ( path != null ) {
-            // The result keeps the dot: "dir/photo.jpg" gives ".jpg".
-            return path.substring(path.lastIndexOf("."));
+            // The result keeps the dot: "dir/photo.jpg" gives ".jpg". A name without a dot gives "".
+            int dot = path.lastIndexOf(".");
+            return dot > path.lastIndexOf(File.separator) ? path.substring(dot) : "";
         }
         return null;
     }
@@ -207,8 +205,11 @@ public abstract class FileUtils {
 
     public static String getBaseName(String path) {
         if ( path != null ) {
-            // Strips the folder and only the last extension: "/a/b/img.01.jpg" gives "img.01".
-            return path.substring(path.lastIndexOf(File.separator) + 1, path.lastIndexOf("."));
+            // Strips the folder and only the last extension: "/a/b/img.01.jpg" gives "img.01". A
+            // name without a dot, such as "/a.b/img", is kept whole.
+            int start = path.lastIndexOf(File.separator) + 1;
+            int dot = path.lastIndexOf(".");
+            return path.substring(start, dot >= start ? dot : path.length());
         }
         return null;
     }
@@ -267,7 +268,7 @@ public abstract class FileUtils {
                 }
                 cursor.close();
             }
-            catch (IllegalStateException ex) {
+            catch (IllegalStateException | NullPointerException ex) {
                 return null;
             }
         }
@@ -283,7 +284,7 @@ public abstract class FileUtils {
                 }
                 cursor.close();
             }
-            catch (IllegalStateException ex) {
+            catch (IllegalStateException | NullPointerException ex) {
                 return null;
             }
         }

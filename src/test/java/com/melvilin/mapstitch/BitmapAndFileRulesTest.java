@@ -13,15 +13,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 /** The image and file rules that the stitch, the pickers and the gallery rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,10 +101,36 @@ public class BitmapAndFileRulesTest {
     public void namesAndCopies() throws Exception {
         assertEquals("img.01", FileUtils.getBaseName("/a/b/img.01.jpg"));
         assertEquals(".jpg", FileUtils.getExtension("/a/b/img.01.jpg"));
+        assertEquals("img", FileUtils.getBaseName("/a.b/img"));
+        assertEquals("", FileUtils.getExtension("/a.b/img"));
         File photo = jpeg("photos", "self.jpg");
         byte[] before = Files.readAllBytes(photo.toPath());
         FileUtils.copyFile(photo, new File(photo.getPath()));
         assertArrayEquals(before, Files.readAllBytes(photo.toPath()));
+
+        File empty = new File(FileUtils.getAppDir("photos"), "empty.jpg");
+        empty.createNewFile();
+        File copy = new File(FileUtils.getAppDir("photos"), "copy.jpg");
+        FutureTask<Void> emptyCopy = new FutureTask<>(() -> {
+            FileUtils.copyFile(empty, copy);
+            return null;
+        });
+        Thread worker = new Thread(emptyCopy);
+        worker.setDaemon(true);
+        worker.start();
+        emptyCopy.get(10, TimeUnit.SECONDS);
+        assertEquals(0, copy.length());
+        ByteArrayOutputStream joined = new ByteArrayOutputStream();
+        FileUtils.copyStream(new SequenceInputStream(new ByteArrayInputStream("one,".getBytes()),
+                new ByteArrayInputStream("two,three".getBytes())), joined);
+        assertEquals("one,two,three", joined.toString());
+        InputStream failing = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("read failed");
+            }
+        };
+        assertThrows(IOException.class, () -> FileUtils.copyStream(failing, new ByteArrayOutputStream()));
     }
 
     @Test
