@@ -3,6 +3,7 @@ package com.melvilin.mapstitch;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -88,9 +90,10 @@ public class PreviewRulesTest {
     }
 
     @Test
-    public void aStitchWithoutAnAlbumWritesNothing() throws Exception {
+    public void aStitchWithoutAnAlbumWritesNothingAndEndsAsFailed() throws Exception {
         PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class).setup().get();
         MapstitchSettings settings = new MapstitchSettings(main);
+        int dimension = settings.pano_maximum_dimension_;
         settings.album_name_ = null;
         settings.save_preview_states = true;
         String[] photos = {AndroidHost.addPhoto("DCIM", "a.jpg", 64, 48, Color.RED), AndroidHost.addPhoto("DCIM", "b.jpg", 64, 48, Color.BLUE)};
@@ -98,7 +101,10 @@ public class PreviewRulesTest {
         AndroidHost.runStartedServices();
         TestApp.idle(50);
         assertEquals(0, FileUtils.getAppDir(Constants.TEMP_DIR).list().length);
-        assertEquals(View.VISIBLE, preview.findViewById(R.id.progress).getVisibility());
+        assertEquals(View.GONE, preview.findViewById(R.id.progress).getVisibility());
+        assertEquals(main.getString(R.string.panorama_failure),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(dimension, settings.pano_maximum_dimension_);
         assertEquals(0, FileUtils.getAppDir("Panoramas").list().length);
     }
 }

@@ -79,11 +79,13 @@ public class StitchTask implements StitchJob {
     if (mapstitchSettings.save_preview_states) {
       mapstitchSettings.pano_maximum_dimension_ = 1000;
     }
-    if (mapstitchSettings.album_name_ == null) return;
 
     String[] preview_paths = null;
     try {
-      preview_paths = MapstitchJNIWrapper.stitch(imagePaths, mapstitchSettings, parent);
+      // Without an album nothing is stitched, and the null result is reported as a failure.
+      if (mapstitchSettings.album_name_ != null) {
+        preview_paths = MapstitchJNIWrapper.stitch(imagePaths, mapstitchSettings, parent);
+      }
     } catch (OutOfMemoryError e) {
       // a failed stitch is reported with a null result
     }
