@@ -75,22 +75,23 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * The decode finishes on a worker thread. If the activity is already finishing by then, the
-     * bitmap is dropped.
+     * The decode finishes on a worker thread. If the activity is already finishing by then, or
+     * another preview has been selected meanwhile, the bitmap is dropped.
      */
-    private void showBitmap(Bitmap bitmap) {
-        if (!super.isFinishing()) {
+    private void showBitmap(Bitmap bitmap, int index) {
+        if (!super.isFinishing() && index == viewModel.selectedIndex) {
             imageView.setImageBitmap(bitmap);
         }
     }
 
     /**
      * selectedIndex is read when the task runs, not when it was queued, so the decode follows the
-     * latest selection.
+     * latest selection; decodes overlap, so one that finishes after a newer selection is dropped.
      */
     private void loadPreviewBitmap() {
-        final Bitmap bitmap = BitmapHelper.decodeSampledBitmap(viewModel.inputPaths[viewModel.selectedIndex], 1e6, Bitmap.Config.ARGB_8888);
-        runOnUiThread(() -> showBitmap(bitmap));
+        final int index = viewModel.selectedIndex;
+        final Bitmap bitmap = BitmapHelper.decodeSampledBitmap(viewModel.inputPaths[index], 1e6, Bitmap.Config.ARGB_8888);
+        runOnUiThread(() -> showBitmap(bitmap, index));
     }
 
     /**
@@ -106,7 +107,8 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
 
     private void openQuickSettings() {
         // -1 means no preview has been shown yet, because settings are only built in
-        // showPreviewAt. A user-cancelled stitch gets no failure dialog.
+        // showPreviewAt. A user-cancelled stitch, or one still running (autoDelete stays set
+        // until its done intent is handled), gets no failure dialog.
         if (viewModel.selectedIndex != -1) {
             // The result intent is filled in by the settings screen, so it has to stay mutable
             PendingIntent ret =  Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
@@ -120,7 +122,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
             i.putExtra("settings", viewModel.settings[viewModel.selectedIndex]);
             i.putExtra("pendingIntent", ret);
             startActivity(i);
-        } else if (!viewModel.cancelled) {
+        } else if (!viewModel.cancelled && !viewModel.autoDelete) {
 
             showErrorDialog(this, getString(R.string.panorama_failure));
         }

@@ -20,10 +20,14 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Several panoramas in one pick, the settings' slider both ways, and a stitch without an album. */
+/**
+ * Several panoramas in one pick, the settings' slider both ways, a stitch still running and one
+ * without an album.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewRulesTest {
     private MapstitchActivity main;
@@ -47,6 +51,13 @@ public class PreviewRulesTest {
         assertEquals(View.VISIBLE, next.getVisibility());
         previous.performClick();
         assertEquals("Preview 1/2", preview.getSupportActionBar().getTitle().toString());
+        // Quick taps overlap the decodes; the red scene, selected last, is the one shown.
+        for (int i = 0; i < 20; i++) {
+            next.performClick();
+            previous.performClick();
+            TestApp.idle(50);
+            assertTrue(Color.red(TestApp.shown(preview, R.id.preview_image_view).getBitmap().getPixel(0, 0)) > 150);
+        }
         next.performClick();
         next.performClick();
         assertEquals("Preview 2/2", preview.getSupportActionBar().getTitle().toString());
@@ -90,7 +101,7 @@ public class PreviewRulesTest {
     }
 
     @Test
-    public void aStitchWithoutAnAlbumWritesNothingAndEndsAsFailed() throws Exception {
+    public void aRunningStitchIsNoFailureAndOneWithoutAnAlbumWritesNothingAndEndsAsFailed() throws Exception {
         PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class).setup().get();
         MapstitchSettings settings = new MapstitchSettings(main);
         int dimension = settings.pano_maximum_dimension_;
@@ -98,6 +109,8 @@ public class PreviewRulesTest {
         settings.save_preview_states = true;
         String[] photos = {AndroidHost.addPhoto("DCIM", "a.jpg", 64, 48, Color.RED), AndroidHost.addPhoto("DCIM", "b.jpg", 64, 48, Color.BLUE)};
         StitchLauncher.startStitch(preview, settings, photos, false);
+        preview.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+        assertNull(ShadowDialog.getLatestDialog());
         AndroidHost.runStartedServices();
         TestApp.idle(50);
         assertEquals(0, FileUtils.getAppDir(Constants.TEMP_DIR).list().length);
