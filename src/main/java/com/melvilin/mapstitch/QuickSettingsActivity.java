@@ -64,17 +64,22 @@ public class QuickSettingsActivity extends AppCompatActivity implements View.OnC
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.settings_activity);
-        // Move the view below the system bars
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.settings_view), QuickSettingsActivity::applyTopInset);
         Intent intent = getIntent();
-        // Read from the intent first, so the saved-state values below win on recreation.
+        // Read from the intent first, so the saved-state values below win on recreation. Both are
+        // read before super.onCreate, which restores the fragment that binds sSettings.
         if (intent != null) {
             sSettings = (MapstitchSettings) intent.getSerializableExtra("settings");
             sPendingIntent = intent.getExtras().getParcelable("pendingIntent");
 
         }
+        if (savedInstanceState != null) {
+            sSettings = (MapstitchSettings) savedInstanceState.getSerializable("settings");
+            sPendingIntent = savedInstanceState.getParcelable("pendingIntent");
+        }
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.settings_activity);
+        // Move the view below the system bars
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.settings_view), QuickSettingsActivity::applyTopInset);
         // On recreation the fragment manager restores the fragment. Adding it again would stack a
         // second copy.
         if (savedInstanceState == null) {
@@ -82,9 +87,6 @@ public class QuickSettingsActivity extends AppCompatActivity implements View.OnC
                     .beginTransaction()
                     .replace(R.id.settings, new QuickSettingsActivity.QuickSettingsFragment())
                     .commit();
-        } else {
-            sSettings = (MapstitchSettings) savedInstanceState.getSerializable("settings");
-            sPendingIntent = savedInstanceState.getParcelable("pendingIntent");
         }
         confirmButton = findViewById(R.id.confirm_button);
         cancelButton = findViewById(R.id.cancel_button);
@@ -254,8 +256,8 @@ public class QuickSettingsActivity extends AppCompatActivity implements View.OnC
         }
 
         /**
-         * sSettings must already be set, since the activity assigns it before adding this
-         * fragment. bindSettings sets values directly and does not go through the listeners.
+         * sSettings must already be set, since the activity assigns it before adding or restoring
+         * this fragment. bindSettings sets values directly and does not go through the listeners.
          */
         @Override
         public void  onCreatePreferences(Bundle savedInstanceState, String rootKey) {

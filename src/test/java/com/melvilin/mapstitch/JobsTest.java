@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.text.Spanned;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -174,14 +176,20 @@ public class JobsTest {
         assertEquals(1, model.settings[0].seam_mode);
         assertNull(shadowOf(app).getNextStartedService());
 
-        QuickSettingsActivity quick = Robolectric.buildActivity(QuickSettingsActivity.class, open).setup().get();
+        ActivityController<QuickSettingsActivity> controller = Robolectric.buildActivity(QuickSettingsActivity.class, open).setup();
         QuickSettingsActivity.QuickSettingsFragment fragment =
-                (QuickSettingsActivity.QuickSettingsFragment) quick.getSupportFragmentManager().findFragmentById(R.id.settings);
+                (QuickSettingsActivity.QuickSettingsFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.settings);
         ListPreference seam = fragment.findPreference("pref_key_seam_mode");
         assertEquals("1", seam.getValue());
         assertEquals(4, ((androidx.preference.SeekBarPreference) fragment.findPreference("seek_bar_key")).getValue());
         seam.callChangeListener("0");
         assertFalse(fragment.findPreference("pref_key_blend_state").isEnabled());
+        // The process dies in the background and the screen comes back from its saved state.
+        Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved).stop();
+        ReflectionHelpers.setStaticField(QuickSettingsActivity.class, "sSettings", null);
+        ReflectionHelpers.setStaticField(QuickSettingsActivity.class, "sPendingIntent", null);
+        QuickSettingsActivity quick = Robolectric.buildActivity(QuickSettingsActivity.class, open).setup(saved).get();
         quick.findViewById(R.id.confirm_button).performClick();
         idle(50);
         assertEquals(0, model.settings[0].seam_mode);
