@@ -56,8 +56,8 @@ public class ConfirmDialogFragment extends DialogFragment {
                         listener.onDialogClick(ConfirmDialogFragment.this, 14, id);
                     }
                 });
-        // show() builds and displays the dialog in one step, and the shown dialog is returned.
-        return builder.show();
+        // create() only builds the dialog; the fragment shows it.
+        return builder.create();
     }
 
     public void setListener(OnDialogClickListener l) {

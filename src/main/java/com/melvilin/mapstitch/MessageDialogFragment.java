@@ -60,6 +60,6 @@ public class MessageDialogFragment extends DialogFragment {
                 });
 
         // Create the dialog
-        return builder.show();
+        return builder.create();
     }
 }
