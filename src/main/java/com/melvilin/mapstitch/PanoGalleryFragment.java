@@ -126,9 +126,8 @@ public class PanoGalleryFragment extends Fragment implements LoaderManager.Loade
         values.put(MediaStore.MediaColumns.IS_PENDING, 1);
 
         Uri entryUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        try {
-            FileInputStream bitmapStream = new FileInputStream(outputFile);
-            OutputStream targetStream = context.getContentResolver().openOutputStream(entryUri);
+        try (FileInputStream bitmapStream = new FileInputStream(outputFile);
+             OutputStream targetStream = context.getContentResolver().openOutputStream(entryUri)) {
             int bytesRead = 0;
             byte[] buf = new byte[1024];
             // read returns -1 at end of stream, so the loop stops there.
