@@ -227,13 +227,18 @@ public class JobsTest {
         for (int i = 0; i < photos.length; i++) {
             photos[i] = AndroidHost.addPhoto("DCIM", "big" + i + ".jpg", 1600, 1200, Color.rgb(90 + 2 * i, 90, 90));
         }
-        Intent intent = new Intent(main, PreviewActivity.class).putExtra(Constants.SELECTED_IMAGES, photos)
+        // Each photo picked four times, so the stitch is still running when the stop arrives.
+        String[] picked = new String[32];
+        for (int i = 0; i < picked.length; i++) {
+            picked[i] = photos[i % photos.length];
+        }
+        Intent intent = new Intent(main, PreviewActivity.class).putExtra(Constants.SELECTED_IMAGES, picked)
                 .putExtra("pendingIntent", StitcherService.createResultIntent(main));
         PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
         AndroidHost.startServices();
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         ProgressBar bar = preview.findViewById(R.id.progress);
         while (bar.getProgress() == 0) idle(0);
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         assertEquals(app.getString(R.string.stop), notification.actions[0].title.toString());
         notification.actions[0].actionIntent.send();
         AndroidHost.awaitServices();
