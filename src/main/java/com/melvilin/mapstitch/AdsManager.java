@@ -180,7 +180,7 @@ public class AdsManager {
 
                     @Override
                     public void onAdLoaded(InterstitialAd ad) {
-                        storeAd((InterstitialAd) ad);
+                        storeAd(ad);
                     }
 
                     public void storeAd(InterstitialAd ad) {
@@ -267,7 +267,7 @@ public class AdsManager {
 
                     @Override
                     public void onAdLoaded(InterstitialAd ad) {
-                        storeAd((InterstitialAd) ad);
+                        storeAd(ad);
                     }
 
                     public void storeAd(InterstitialAd ad) {
