@@ -70,11 +70,11 @@ public class PanoGalleryFragment extends Fragment implements LoaderManager.Loade
             return;
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Bimostitch")
-                .setSmallIcon(2131230909)
-                .setContentTitle(context.getString(2131755138))
-                .setContentText(context.getResources().getString(2131755139) + albumName);
+                .setSmallIcon(R.drawable.ic_notification_saved)
+                .setContentTitle(context.getString(R.string.notification_save_title))
+                .setContentText(context.getResources().getString(R.string.notification_save_text) + albumName);
         builder.setAutoCancel(true);
-        builder.setDefaults(3);
+        builder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         notificationManager.notify(1, builder.build());
     }
@@ -186,7 +186,7 @@ public class PanoGalleryFragment extends Fragment implements LoaderManager.Loade
 
     @Override
     public View onCreateView(@NonNull final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(2131492929, container, false);
+        View root = inflater.inflate(R.layout.fragment_pano_gallery, container, false);
         recyclerView = root.findViewById(R.id.concertRecyclerView);
         recyclerView.setHasFixedSize(true);
 
@@ -201,7 +201,7 @@ public class PanoGalleryFragment extends Fragment implements LoaderManager.Loade
         adapter = new PanoAdapter(new SparseBooleanArray());
         LinearLayoutManager layoutManager;
         // A boolean resource chooses between a single-column list and a two-column grid.
-        if (getResources().getBoolean(2131034119)) {
+        if (getResources().getBoolean(R.bool.gallery_as_list)) {
             layoutManager = new LinearLayoutManager(getActivity());
         } else {
             layoutManager = new GridLayoutManager(getContext(), 2);
@@ -443,7 +443,7 @@ public class PanoGalleryFragment extends Fragment implements LoaderManager.Loade
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            mode.getMenuInflater().inflate(2131623940, menu);
+            mode.getMenuInflater().inflate(R.menu.menu_gallery_action, menu);
             return true;
         }
     }
@@ -509,7 +509,7 @@ public class PanoGalleryFragment extends Fragment implements LoaderManager.Loade
 
         @Override
         public PanoAdapter.ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(2131492984, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.pano_item, parent, false);
             // The fragment handles clicks for every item and maps the view back to a position in
             // onClick and onLongClick.
             view.setOnClickListener(PanoGalleryFragment.this);
@@ -537,7 +537,7 @@ public class PanoGalleryFragment extends Fragment implements LoaderManager.Loade
             }
             // The label is getItemCount() minus the position, so with 5 items the first row shows 5 and the
             // last shows 1.
-            myHolder.positionText.setText(getString(2131755309, getItemCount() - position));
+            myHolder.positionText.setText(getString(R.string.pano_number, getItemCount() - position));
 
             Context ctx = getContext();
             // Without getContext() the info text and thumbnail are not set, but the selection state and
