@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -81,8 +82,8 @@ public class StitcherService
     public static PendingIntent createResultIntent(AppCompatActivity appCompatActivity) {
         // Request code 23 identifies these results to the activity. A different flag set is passed
         // from API 31 on.
-        return Build.VERSION.SDK_INT >= 31 ? appCompatActivity.createPendingResult(23, new Intent(), 167772160)
-                                           : appCompatActivity.createPendingResult(23, new Intent(), 134217728);
+        return Build.VERSION.SDK_INT >= 31 ? appCompatActivity.createPendingResult(Constants.STITCH_SERVICE, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE)
+                                           : appCompatActivity.createPendingResult(Constants.STITCH_SERVICE, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private void deleteImageFile(String str) {
@@ -256,7 +257,7 @@ public class StitcherService
         intent.putExtras(extras);
         // Only the notification update depends on this check. The intent below goes out either
         // way.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
             this.notificationBuilder.setProgress(100, i3, false);
             this.notificationBuilder.setContentText(strArr[1]);
             this.notifier.notify(1, this.notificationBuilder.build());
@@ -319,15 +320,15 @@ public class StitcherService
         Intent intent3 = new Intent(this, StopServiceReceiver.class);
         intent3.setAction("com.facebook.rethinkvision.Bimostitch.pro.action.STOP");
         PendingIntent stopIntent = Build.VERSION.SDK_INT >= 31
-                ? PendingIntent.getBroadcast(this, 0, intent3, 167772160)
-                : PendingIntent.getBroadcast(this, 0, intent3, 134217728);
+                ? PendingIntent.getBroadcast(this, 0, intent3, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE)
+                : PendingIntent.getBroadcast(this, 0, intent3, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder = new NotificationCompat.Builder(this, "Bimostitch")
                 .setContentTitle(getString(R.string.notificationTitle))
                 .setContentText(getString(R.string.stitching))
                 .setSmallIcon(R.drawable.menu_ic_stitch)
                 .setProgress(100, 0, false)
                 .setOngoing(true)
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .addAction(R.drawable.menu_ic_close, getString(R.string.stop), stopIntent);
         Notification notification = notificationBuilder.build();
         notifier.createNotificationChannel(NotificationChannelFactory.createNotificationChannel(
