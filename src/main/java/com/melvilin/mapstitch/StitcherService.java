@@ -86,31 +86,30 @@ public class StitcherService
                                            : appCompatActivity.createPendingResult(Constants.STITCH_SERVICE, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    private void deleteImageFile(String str) {
+    private void deleteImageFile(String path) {
         // Up to API 29 the image is removed through the MediaStore row whose path matches. Later
         // versions delete the file directly and skip it if it is absent.
         if (Build.VERSION.SDK_INT <= 29) {
-            getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{str});
+            getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data=?", new String[]{path});
             return;
         }
-        File file = new File(str);
+        File file = new File(path);
         if (file.exists()) {
             file.delete();
         }
     }
 
-    private void deleteFiles(String[] strArr) {
-        if (strArr != null) {
-            for (int i = 0; i < strArr.length; i++) {
-                deleteImageFile(strArr[i]);
+    private void deleteFiles(String[] paths) {
+        if (paths != null) {
+            for (int i = 0; i < paths.length; i++) {
+                deleteImageFile(paths[i]);
             }
         }
     }
 
     public static void enqueue(StitchJob stitchJob) {
-        Deque deque = taskQueue;
-        synchronized (deque) {
-            deque.offer(stitchJob);
+        synchronized (taskQueue) {
+            taskQueue.offer(stitchJob);
         }
     }
 
@@ -126,13 +125,9 @@ public class StitcherService
     private void runTasks() {
         FileUtils.initStorage(this);
         while (!taskQueue.isEmpty()) {
-            Deque deque = taskQueue;
-            StitchJob stitchJob = null;
-            synchronized (deque) {
-                StitchJob stitchJob2 = (StitchJob) deque.poll();
-                if (stitchJob2 != null) {
-                    stitchJob = stitchJob2;
-                }
+            StitchJob stitchJob;
+            synchronized (taskQueue) {
+                stitchJob = (StitchJob) taskQueue.poll();
             }
             if (stitchJob != null) {
                 // Each job's own PendingIntent receives every report sent while that job runs.
@@ -154,9 +149,8 @@ public class StitcherService
      */
     public static void submit(StitchJob stitchJob) {
         if (isRunning()) {
-            Deque deque = taskQueue;
-            synchronized (deque) {
-                deque.offer(stitchJob);
+            synchronized (taskQueue) {
+                taskQueue.offer(stitchJob);
             }
         } else {
             executor.execute(new Runnable() {
@@ -185,81 +179,81 @@ public class StitcherService
 
     /**
      * preview_id is only added when the report array is non-null. Input files are deleted only
-     * when z, z2 and the auto-delete preference all hold. With z2, temp files not listed in
-     * strArr2 are removed.
+     * when fromCamera, deleteOnFinish and the auto-delete preference all hold. With
+     * deleteOnFinish, every file in temp_img is removed.
      */
-    public void sendDone(String[] strArr, String[] strArr2, int i, boolean z, boolean z2) {
+    public void sendDone(String[] panoramaPaths, String[] imagePaths, int previewId, boolean fromCamera, boolean deleteOnFinish) {
         Intent intent = new Intent();
         Bundle extras = new Bundle();
-        if (strArr != null) {
-            extras.putStringArray("progress reports", strArr);
-            extras.putInt("preview_id", i);
+        if (panoramaPaths != null) {
+            extras.putStringArray("progress reports", panoramaPaths);
+            extras.putInt("preview_id", previewId);
         }
         intent.putExtra("com.facebook.rethinkvision.Bimostitch.stitch_done", true);
         intent.putExtra("cancelled", !keepRunning);
         intent.putExtras(extras);
-        if (z2) {
-            if (z && PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("pref_key_auto_delete_settings", false)) {
-                deleteFiles(strArr2);
+        if (deleteOnFinish) {
+            if (fromCamera && PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("pref_key_auto_delete_settings", false)) {
+                deleteFiles(imagePaths);
             }
-            FileUtils.deleteExcept("temp_img", strArr2, false);
+            FileUtils.deleteExcept("temp_img", imagePaths, false);
         }
         sendResult(200, intent);
     }
 
-    public void setup(int i, boolean z, boolean z2, boolean z3, boolean z4, boolean z5, int i2) {
+    public void setup(int imageCount, boolean useCrop, boolean alignEnabled, boolean verticalOnly, boolean useBlend, boolean panoramaMode, int mode) {
         sendStart();
-        this.useCrop = z;
-        this.alignEnabled = z2;
-        this.verticalOnly = z3;
-        this.mode = i2;
-        this.useBlend = z4;
-        this.panoramaMode = z5;
-        this.imageCount = i;
+        this.useCrop = useCrop;
+        this.alignEnabled = alignEnabled;
+        this.verticalOnly = verticalOnly;
+        this.mode = mode;
+        this.useBlend = useBlend;
+        this.panoramaMode = panoramaMode;
+        this.imageCount = imageCount;
         // Each stage's share of 100 is split over the images: stitch 5, blend 10, seal 10, save
-        // 15, 40 in total. With i = 5 the steps are 1, 2, 2 and 3.
-        this.stitchStep = 5.0d / ((double) i);
-        this.blendStep = 10.0d / ((double) i);
-        this.sealStep = 10.0d / ((double) i);
-        this.saveStep = 15.0d / ((double) i);
+        // 15, 40 in total. With 5 images the steps are 1, 2, 2 and 3.
+        this.stitchStep = 5.0d / imageCount;
+        this.blendStep = 10.0d / imageCount;
+        this.sealStep = 10.0d / imageCount;
+        this.saveStep = 15.0d / imageCount;
         this.progress = 0.0d;
     }
 
-    public void sendResult(int i, Intent intent) {
+    public void sendResult(int resultCode, Intent intent) {
         try {
             PendingIntent pendingIntent = this.resultIntent;
             if (pendingIntent != null) {
-                pendingIntent.send(this, i, intent);
+                pendingIntent.send(this, resultCode, intent);
             }
         } catch (PendingIntent.CanceledException unused) {
         }
     }
 
-    public void sendProgress(String str, int i, double d, int i2) {
+    public void sendProgress(String label, int index, double percent, int count) {
         // Clamped because the summed steps can overshoot 100. The value is then truncated, so 37.9
         // shows as 37.
-        if (d > 100.0d) {
-            d = 100.0d;
+        if (percent > 100.0d) {
+            percent = 100.0d;
         }
         Intent intent = new Intent();
-        String[] strArr = new String[2];
-        int i3 = (int) d;
-        strArr[0] = "" + i3;
-        // With i = 2 and i2 = 5 the message is the label, then 3, the of-word and 5. The index is
-        // shown 1-based.
-        if (i2 > 0) {
-            strArr[1] = str + " " + (i + 1) + " " + getResources().getString(R.string.str_of) + " " + i2;
+        String[] message = new String[2];
+        int wholePercent = (int) percent;
+        message[0] = "" + wholePercent;
+        // With index 2 and count 5 the message is the label, then 3, the of-word and 5. The index
+        // is shown 1-based.
+        if (count > 0) {
+            message[1] = label + " " + (index + 1) + " " + getResources().getString(R.string.str_of) + " " + count;
         } else {
-            strArr[1] = str;
+            message[1] = label;
         }
         Bundle extras = new Bundle();
-        extras.putStringArray("progress message", strArr);
+        extras.putStringArray("progress message", message);
         intent.putExtras(extras);
         // Only the notification update depends on this check. The intent below goes out either
         // way.
         if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
-            this.notificationBuilder.setProgress(100, i3, false);
-            this.notificationBuilder.setContentText(strArr[1]);
+            this.notificationBuilder.setProgress(100, wholePercent, false);
+            this.notificationBuilder.setContentText(message[1]);
             this.notifier.notify(1, this.notificationBuilder.build());
         }
         try {
@@ -271,11 +265,11 @@ public class StitcherService
         }
     }
 
-    public void sendPreviewState(String str, int[] iArr) {
+    public void sendPreviewState(String statePath, int[] imageIndices) {
         Intent intent = new Intent();
         Bundle extras = new Bundle();
-        extras.putIntArray("image_indices", iArr);
-        extras.putString("preview_state_path", str);
+        extras.putIntArray("image_indices", imageIndices);
+        extras.putString("preview_state_path", statePath);
         intent.putExtras(extras);
         sendResult(100, intent);
     }
@@ -314,14 +308,14 @@ public class StitcherService
      * lets only the first call create the wake lock and launch runTasks.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         notifier = NotificationManagerCompat.from(this);
 
-        Intent intent3 = new Intent(this, StopServiceReceiver.class);
-        intent3.setAction("com.facebook.rethinkvision.Bimostitch.pro.action.STOP");
+        Intent stopAction = new Intent(this, StopServiceReceiver.class);
+        stopAction.setAction("com.facebook.rethinkvision.Bimostitch.pro.action.STOP");
         PendingIntent stopIntent = Build.VERSION.SDK_INT >= 31
-                ? PendingIntent.getBroadcast(this, 0, intent3, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE)
-                : PendingIntent.getBroadcast(this, 0, intent3, PendingIntent.FLAG_UPDATE_CURRENT);
+                ? PendingIntent.getBroadcast(this, 0, stopAction, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE)
+                : PendingIntent.getBroadcast(this, 0, stopAction, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder = new NotificationCompat.Builder(this, "Bimostitch")
                 .setContentTitle(getString(R.string.notificationTitle))
                 .setContentText(getString(R.string.stitching))
@@ -360,68 +354,68 @@ public class StitcherService
     }
 
     @Override
-    public boolean on_preview_state_saved(String str, int[] iArr) {
-        sendPreviewState(str, iArr);
+    public boolean on_preview_state_saved(String statePath, int[] imageIndices) {
+        sendPreviewState(statePath, imageIndices);
         return keepRunning;
     }
 
     /**
-     * i4 selects the phase and i3 the stage within it, and each matching stage adds its
-     * precomputed step. Panorama-level stages count i over panoCount, image-level ones i2 over
+     * phase selects the phase and stage the stage within it, and each matching stage adds its
+     * precomputed step. Panorama-level stages count pano over panoCount, image-level ones image over
      * imageCount. Unmatched codes add nothing but still return keepRunning.
      */
     @Override
-    public boolean on_progress(int i, int i2, int i3, int i4) {
-        if (i4 == 0) {
-            if (i3 == 0) {
+    public boolean on_progress(int pano, int image, int stage, int phase) {
+        if (phase == 0) {
+            if (stage == 0) {
                 this.progress += this.stitchStep;
-                sendProgress(getResources().getString(R.string.str_stitching), i2, this.progress, this.imageCount);
-            } else if (i3 == 1) {
+                sendProgress(getResources().getString(R.string.str_stitching), image, this.progress, this.imageCount);
+            } else if (stage == 1) {
                 this.progress += this.blendStep;
-                sendProgress(getResources().getString(R.string.str_blending), i2, this.progress, this.imageCount);
-            } else if (i3 == 3) {
+                sendProgress(getResources().getString(R.string.str_blending), image, this.progress, this.imageCount);
+            } else if (stage == 3) {
                 this.progress += this.saveStep;
-                sendProgress(getResources().getString(R.string.saving), i2, this.progress, this.imageCount);
-            } else if (i3 == 4) {
+                sendProgress(getResources().getString(R.string.saving), image, this.progress, this.imageCount);
+            } else if (stage == 4) {
                 this.progress += this.sealStep;
-                sendProgress(getResources().getString(R.string.saving), i2, this.progress, this.imageCount);
+                sendProgress(getResources().getString(R.string.saving), image, this.progress, this.imageCount);
             }
-        } else if (i4 == 1) {
-            if (i3 == 6) {
+        } else if (phase == 1) {
+            if (stage == 6) {
                 this.progress += this.previewStep;
-                sendProgress(getResources().getString(R.string.str_preparing), i, this.progress, this.panoCount);
+                sendProgress(getResources().getString(R.string.str_preparing), pano, this.progress, this.panoCount);
             }
-        } else if (i4 == 2) {
-            if (i3 == 0) {
+        } else if (phase == 2) {
+            if (stage == 0) {
                 this.progress += this.exposureStep;
-                sendProgress(getResources().getString(R.string.str_calculating), i, this.progress, this.panoCount);
-            } else if (i3 == 5) {
+                sendProgress(getResources().getString(R.string.str_calculating), pano, this.progress, this.panoCount);
+            } else if (stage == 5) {
                 this.progress += this.warpStep;
-                sendProgress(getResources().getString(R.string.str_calculating), i, this.progress, this.panoCount);
-            } else if (i3 == 7) {
+                sendProgress(getResources().getString(R.string.str_calculating), pano, this.progress, this.panoCount);
+            } else if (stage == 7) {
                 this.progress += this.alignStep;
-                sendProgress(getResources().getString(R.string.str_aligning), i, this.progress, this.panoCount);
-            } else if (i3 == 8) {
+                sendProgress(getResources().getString(R.string.str_aligning), pano, this.progress, this.panoCount);
+            } else if (stage == 8) {
                 this.progress += this.seamStep;
-                sendProgress(getResources().getString(R.string.str_calculating), i, this.progress, this.panoCount);
-            } else if (i3 == 9) {
+                sendProgress(getResources().getString(R.string.str_calculating), pano, this.progress, this.panoCount);
+            } else if (stage == 9) {
                 this.progress += this.blendSeamStep;
-                sendProgress(getResources().getString(R.string.str_blending), i2, this.progress, this.imageCount);
-            } else if (i3 == 10) {
+                sendProgress(getResources().getString(R.string.str_blending), image, this.progress, this.imageCount);
+            } else if (stage == 10) {
                 this.progress += this.outputStep;
-                sendProgress(getResources().getString(R.string.str_blending), i2, this.progress, this.imageCount);
+                sendProgress(getResources().getString(R.string.str_blending), image, this.progress, this.imageCount);
             }
         }
         return keepRunning;
     }
 
     /**
-     * Sets the per-stage steps once the image count i and panorama count i2 are known. Math.max(i,
-     * 1) keeps a count of 0 from dividing by zero.
+     * Sets the per-stage steps once the image and panorama counts are known. Math.max(images, 1)
+     * keeps a count of 0 from dividing by zero.
      */
     @Override
-    public boolean panoramas_recognized(int i, int i2) {
-        this.imageCount = i;
+    public boolean panoramas_recognized(int images, int panoramas) {
+        this.imageCount = images;
         if (this.panoramaMode) {
             // Panorama budget: align is a fixed 25/3, exposure takes the rest of 25 spread over
             // the images, and warp and seam share 75.
@@ -430,64 +424,51 @@ public class StitcherService
             } else {
                 this.alignStep = 0.0d;
             }
-            this.exposureStep = (25.0d - this.alignStep) / ((double) Math.max(i, 1));
-            this.warpStep = 75.0d / 2.0d / ((double) Math.max(i, 1));
-            this.seamStep = 75.0d / 2.0d / ((double) Math.max(i, 1));
-            int i3 = this.mode;
-            // Output and blend shares come out of the seam step. Example with i = 3, mode 0, align
-            // and blend on: align 8.33, exposure 5.56, warp 6.25, output 2.78, blendSeam 2.78,
-            // seam 6.94.
-            if (i3 == 2 || i3 == 1 || i3 == 0 || this.verticalOnly) {
-                double d = (double) Math.max(i, 1);
-                double d2 = 25.0d / 3.0d;
-                double d3 = d2 / d;
-                this.outputStep = d3;
-                this.seamStep -= d3;
+            this.exposureStep = (25.0d - this.alignStep) / Math.max(images, 1);
+            this.warpStep = 75.0d / 2.0d / Math.max(images, 1);
+            this.seamStep = 75.0d / 2.0d / Math.max(images, 1);
+            // Output and blend shares come out of the seam step. Example with 3 images, mode 0,
+            // align and blend on: align 8.33, exposure 5.56, warp 6.25, output 2.78, blendSeam
+            // 2.78, seam 6.94.
+            if (this.mode == 2 || this.mode == 1 || this.mode == 0 || this.verticalOnly) {
+                this.outputStep = 25.0d / 3.0d / Math.max(images, 1);
+                this.seamStep -= this.outputStep;
             }
-            int i4 = this.mode;
-            if (i4 == 2 || i4 == 1) {
+            if (this.mode == 2 || this.mode == 1) {
                 this.outputStep /= 2.0d;
             }
             if (this.useBlend) {
                 this.warpStep /= 2.0d;
-                double d4 = (double) Math.max(i, 1);
-                double d5 = 25.0d / 3.0d;
-                double d6 = d5 / d4;
-                this.blendSeamStep = d6;
-                this.seamStep -= d6;
+                this.blendSeamStep = 25.0d / 3.0d / Math.max(images, 1);
+                this.seamStep -= this.blendSeamStep;
             }
-            this.panoCount = i2;
+            this.panoCount = panoramas;
         } else {
-            // Align totals 5 over the panoramas, and preview gets the rest of 10. With i2 = 2,
+            // Align totals 5 over the panoramas, and preview gets the rest of 10. With 2 panoramas,
             // align is 2.5 each and preview totals 5. Without blending, exposure 5 and warp plus
             // seam 45 bring the total, with setup's 40, to 100.
             if (this.alignEnabled) {
-                this.alignStep = 5.0d / ((double) Math.max(i2, 1));
+                this.alignStep = 5.0d / Math.max(panoramas, 1);
             } else {
                 this.alignStep = 0.0d;
             }
-            this.previewStep = (10.0d - (this.alignStep * ((double) i2))) / ((double) Math.max(i, 1));
-            this.exposureStep = 5.0d / ((double) Math.max(i, 1));
-            this.warpStep = 22.5d / ((double) Math.max(i, 1));
-            this.seamStep = 22.5d / ((double) Math.max(i, 1));
-            int i5 = this.mode;
-            if (i5 == 2 || i5 == 1 || i5 == 0 || this.verticalOnly) {
-                double d7 = (double) Math.max(i, 1);
-                double d8 = 5.0d / d7;
-                this.outputStep = d8;
-                this.seamStep -= d8;
+            this.previewStep = (10.0d - (this.alignStep * panoramas)) / Math.max(images, 1);
+            this.exposureStep = 5.0d / Math.max(images, 1);
+            this.warpStep = 22.5d / Math.max(images, 1);
+            this.seamStep = 22.5d / Math.max(images, 1);
+            if (this.mode == 2 || this.mode == 1 || this.mode == 0 || this.verticalOnly) {
+                this.outputStep = 5.0d / Math.max(images, 1);
+                this.seamStep -= this.outputStep;
             }
-            int i6 = this.mode;
-            if (i6 == 2 || i6 == 1) {
+            if (this.mode == 2 || this.mode == 1) {
                 this.outputStep /= 2.0d;
             }
             if (this.useBlend) {
                 this.warpStep /= 2.0d;
-                double d9 = 5.0d / ((double) Math.max(i, 1));
-                this.blendSeamStep = d9;
-                this.seamStep -= d9;
+                this.blendSeamStep = 5.0d / Math.max(images, 1);
+                this.seamStep -= this.blendSeamStep;
             }
-            this.panoCount = i2;
+            this.panoCount = panoramas;
         }
         return keepRunning;
     }
