@@ -48,12 +48,12 @@ public class ConfirmDialogFragment extends DialogFragment {
                     public void onClick(DialogInterface dialog, int id) {
                         // Both buttons report code 14; the id argument, the pressed button, tells
                         // them apart.
-                        listener.onDialogClick(ConfirmDialogFragment.this, 14, id);
+                        listener.onDialogClick(ConfirmDialogFragment.this, Constants.DISCARD_DIALOG_REQUEST_CODE, id);
                     }
                 })
                 .setNegativeButton(R.string.ui_rm_negative, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        listener.onDialogClick(ConfirmDialogFragment.this, 14, id);
+                        listener.onDialogClick(ConfirmDialogFragment.this, Constants.DISCARD_DIALOG_REQUEST_CODE, id);
                     }
                 });
         // create() only builds the dialog; the fragment shows it.

@@ -34,8 +34,8 @@ public class ImageDisplay extends AppCompatActivity implements ImagePickerFragme
         data.putStringArray(Constants.SELECTED_IMAGES, images);
 
         intent.putExtras(data);
-        // -1 is the value of Activity.RESULT_OK. The paths are returned under SELECTED_IMAGES.
-        setResult(-1, intent);
+        // The paths are returned under SELECTED_IMAGES.
+        setResult(RESULT_OK, intent);
         finish();
     }
 

@@ -150,7 +150,7 @@ public class PanoGalleryFragment extends Fragment implements LoaderManager.Loade
     @Override
     public void onDialogClick(DialogFragment dialog, int requestCode, int which) {
         // Only results from the dialog with request code 14 are handled.
-        if (requestCode != 14) return;
+        if (requestCode != Constants.DISCARD_DIALOG_REQUEST_CODE) return;
         switch (which) {
             case Dialog.BUTTON_POSITIVE -> {
                 int selectedPos = adapter.getFirstSelectedPosition();

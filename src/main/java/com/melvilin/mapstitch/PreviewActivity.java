@@ -112,8 +112,8 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
         if (viewModel.selectedIndex != -1) {
             // The result intent is filled in by the settings screen, so it has to stay mutable
             PendingIntent ret =  Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
-                    createPendingResult(25, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE) :
-                    createPendingResult(25, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
+                    createPendingResult(Constants.PREVIEW_CODE, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE) :
+                    createPendingResult(Constants.PREVIEW_CODE, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
             // Started without a request code. The reply arrives through the pending result above,
             // and onActivityResult handles it as request code 25.
             Intent i = new Intent(PreviewActivity.this, QuickSettingsActivity.class);
@@ -339,7 +339,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
     public void onActivityResult(int requestCode, int resultCode, Intent data)  {
         super.onActivityResult(requestCode, resultCode, data);
         if (data == null) return;
-        if (requestCode == 23) {
+        if (requestCode == Constants.STITCH_SERVICE) {
             if (resultCode == 200) {
                 handleStitchBroadcast(data);
             } else {
