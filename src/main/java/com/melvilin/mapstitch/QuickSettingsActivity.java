@@ -183,12 +183,12 @@ public class QuickSettingsActivity extends AppCompatActivity implements View.OnC
         }
 
         public void setSwitchValue(String key, boolean value) {
-            SwitchPreference sp = (SwitchPreference) findPreference(key);
+            SwitchPreference sp = findPreference(key);
             sp.setChecked(value);
         }
 
         public void setAlbumName(String name) {
-            EditTextPreference textPreference = (EditTextPreference) findPreference("outputAlbumPreferences");
+            EditTextPreference textPreference = findPreference("outputAlbumPreferences");
             textPreference.setText(name);
         }
 
@@ -211,12 +211,12 @@ public class QuickSettingsActivity extends AppCompatActivity implements View.OnC
 
             Preference sp = findPreference("seek_bar_key");
             sp.setPersistent(false);
-            SeekBarPreference seekBarPreference = (SeekBarPreference) findPreference("seek_bar_key");
+            SeekBarPreference seekBarPreference = findPreference("seek_bar_key");
             seekBarPreference.setValue(minResult);
         }
 
         public void setSeamMode(int mode) {
-            ListPreference lp = (ListPreference) findPreference("pref_key_seam_mode");
+            ListPreference lp = findPreference("pref_key_seam_mode");
             lp.setValueIndex(mode);
         }
 
@@ -263,9 +263,9 @@ public class QuickSettingsActivity extends AppCompatActivity implements View.OnC
         public void  onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             // Load the preferences from an XML resource
             setPreferencesFromResource(R.xml.root_preferences, rootKey);
-            seamModePreference = (ListPreference) findPreference("pref_key_seam_mode");
+            seamModePreference = findPreference("pref_key_seam_mode");
             seamModePreference.setOnPreferenceChangeListener((preference, newValue) -> onSeamModeChanged(preference, newValue));
-            albumPreference = (EditTextPreference) findPreference("outputAlbumPreferences");
+            albumPreference = findPreference("outputAlbumPreferences");
             albumPreference.setOnPreferenceChangeListener((preference, newValue) ->onAlbumNameChanged(preference, newValue));
             findPreference("pref_key_blend_state").setOnPreferenceChangeListener((preference, newValue) ->onBlendChanged(preference, newValue));
             findPreference("pref_key_autostraighten").setOnPreferenceChangeListener((preference, newValue) ->onAutoStraightenChanged(preference, newValue));

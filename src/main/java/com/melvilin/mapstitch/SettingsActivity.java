@@ -156,11 +156,11 @@ public class SettingsActivity extends AppCompatActivity {
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.preferences, rootKey);
-            seamModePref = (ListPreference)findPreference("pref_key_seam_mode");
+            seamModePref = findPreference("pref_key_seam_mode");
             // These keys must match the preference XML and the case labels in
             // onSharedPreferenceChanged.
-            outputPref = (ListPreference)findPreference("outputPreferences");
-            albumPref = (EditTextPreference)findPreference("outputAlbumPreferences");
+            outputPref = findPreference("outputPreferences");
+            albumPref = findPreference("outputAlbumPreferences");
         }
 
         @Override
