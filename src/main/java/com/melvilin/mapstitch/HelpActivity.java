@@ -102,7 +102,7 @@ public class HelpActivity extends AppCompatActivity implements AdapterView.OnIte
             return;
         }
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.interesting_app));
-        shareIntent.putExtra(Intent.EXTRA_TEXT, new StringBuilder().append(getResources().getString(R.string.share_message)).append(" http://play.google.com/store/apps/details?id=").append(getPackageName()).toString());
+        shareIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.share_message) + " http://play.google.com/store/apps/details?id=" + getPackageName());
 
         startActivityForResult(shareIntent, Constants.SHARE_APP);
     }

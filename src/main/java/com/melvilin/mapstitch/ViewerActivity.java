@@ -63,7 +63,7 @@ public class ViewerActivity extends AppCompatActivity
         setContentView(R.layout.activity_image_viewer);
         imageView = (MultiTouchImageView) findViewById(R.id.imageView1);
         progressBar = (ProgressBar) findViewById(R.id.progress);
-        android.content.Intent intent = getIntent();
+        Intent intent = getIntent();
         // The same key serves the launching intent and the saved state, so a recreated activity
         // reloads the same path.
         if (savedInstanceState == null) {
