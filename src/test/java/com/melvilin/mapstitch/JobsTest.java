@@ -227,7 +227,7 @@ public class JobsTest {
         for (int i = 0; i < photos.length; i++) {
             photos[i] = AndroidHost.addPhoto("DCIM", "big" + i + ".jpg", 1600, 1200, Color.rgb(90 + 2 * i, 90, 90));
         }
-        // Each photo picked four times, so the stitch is still running when the stop arrives.
+        // Each photo picked four times, so decoding them takes far longer than handling the stop.
         String[] picked = new String[32];
         for (int i = 0; i < picked.length; i++) {
             picked[i] = photos[i % photos.length];
@@ -235,11 +235,13 @@ public class JobsTest {
         Intent intent = new Intent(main, PreviewActivity.class).putExtra(Constants.SELECTED_IMAGES, picked)
                 .putExtra("pendingIntent", StitcherService.createResultIntent(main));
         PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, intent).setup().get();
+        // False, as an earlier stop leaves it, so that the job shows its start by setting it back.
+        StitcherService.keepRunning = false;
         AndroidHost.startServices();
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
-        ProgressBar bar = preview.findViewById(R.id.progress);
-        while (bar.getProgress() == 0) idle(0);
         assertEquals(app.getString(R.string.stop), notification.actions[0].title.toString());
+        // Stopped once the job has begun, while the stand-in still decodes the photos.
+        while (!StitcherService.keepRunning) idle(0);
         notification.actions[0].actionIntent.send();
         AndroidHost.awaitServices();
         idle(100);
